@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,7 +35,7 @@ import org.apache.commons.lang3.StringUtils;
  * 
  * 
  */
-public class DistrictView extends LocationView implements AdapterView.OnItemClickListener {
+public class DistrictView extends FrameLayout implements AdapterView.OnItemClickListener {
 	private ListView myListView;
 	private MyAdapter adapter;
 	private Handler handler;

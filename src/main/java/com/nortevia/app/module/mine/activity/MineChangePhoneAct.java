@@ -238,7 +238,7 @@ public class MineChangePhoneAct extends BaseActionBarReturnAct implements View.O
 	 */
 	private void getSmsCode(String phone) {
 		MaskHelper.mask(this, "正在获取短信验证码....");
-		String url = MainApp.getAppCtx() + "UserAction/changePhoneSms.do";
+		String url = MainApp.getAppCtx() + "/UserAction/changePhoneSms.do";
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("mobile", phone);
 		HttpReq req = new HttpReq(url, params);
@@ -254,7 +254,7 @@ public class MineChangePhoneAct extends BaseActionBarReturnAct implements View.O
 			return;
 		}
 		MaskHelper.mask(this, "正在验证短信验证码....");
-		String url = MainApp.getAppCtx() + "UserAction/checkCode.do";
+		String url = MainApp.getAppCtx() + "/UserAction/checkCode.do";
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("mobile", userInfo.getMobilephone());
 		params.put("smsCode", smsCode);
@@ -276,7 +276,7 @@ public class MineChangePhoneAct extends BaseActionBarReturnAct implements View.O
 			return;
 		}
 		MaskHelper.mask(this, "正在获取短信验证码....");
-		String url = MainApp.getAppCtx() + "UserAction/sendNewPhoneSms.do";
+		String url = MainApp.getAppCtx() + "/UserAction/sendNewPhoneSms.do";
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("emm", OperationLogMgr.getModelPath(mobile+"Code"));
 		params.put("mobile", mobile);
@@ -292,7 +292,7 @@ public class MineChangePhoneAct extends BaseActionBarReturnAct implements View.O
 		// Stored before sending so the success handler can save the number the user entered.
 		phoneNum=mobile;
 		MaskHelper.mask(this, "正在向服务器发送请求....");
-		String url = MainApp.getAppCtx() + "UserAction/auth/assignPhone.do";
+		String url = MainApp.getAppCtx() + "/UserAction/auth/assignPhone.do";
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("emm", OperationLogMgr.getModelPath(modelName+"Assign"));
 		params.put("mobile", mobile);

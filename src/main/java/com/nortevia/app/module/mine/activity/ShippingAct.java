@@ -17,6 +17,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.nortevia.app.R;
 import com.nortevia.app.activity.BaseActionBarReturnAct;
+import com.nortevia.app.common.MainApp;
 import com.lee.android.common.http.HttpReq;
 import com.lee.android.common.mask.MaskHelper;
 import com.lee.android.common.utils.DateUtils;
@@ -101,7 +102,7 @@ public class ShippingAct extends BaseActionBarReturnAct {
 		map.put("type", shippingPY);
 		map.put("postid", shippingNo);
 		
-		HttpReq req = new HttpReq("http://m.kuaidi100.com/query", map);
+		HttpReq req = new HttpReq(MainApp.getEnvProp("server.shipping", "http://m.kuaidi100.com/query"), map);
 		HttpUtils.get(this, req, new Handler(){
 			@Override
 			public void handleMessage(Message msg) {

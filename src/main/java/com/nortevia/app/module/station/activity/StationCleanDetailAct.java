@@ -133,7 +133,7 @@ public class StationCleanDetailAct extends BaseActionBarReturnAct implements Vie
 	 */
 	public void refreshData(String string) {
 		this.cuid = string;
-        String url = MainApp.getAppCtx()+"StationAction/getStationDetails.do"; // 获取服务站详情
+        String url = MainApp.getAppCtx()+"/StationAction/getStationDetails.do"; // 获取服务站详情
         Map<String,String> params = new HashMap<String, String>();
         params.put("serviceId", this.cuid);
         params.put("type", type+"");

@@ -246,6 +246,8 @@ public class StationListView extends MyPullToRefreshListView implements
 	 * setType store it.
 	 */
 	public void refreshData(String cityId,int type){
+		this.cityId = cityId;
+		this.citySelected = true;
 		loadData(cityId,type, 0, 10, DATA_LOAD);
 	}
 	

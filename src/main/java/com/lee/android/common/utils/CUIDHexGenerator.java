@@ -2,18 +2,18 @@ package com.lee.android.common.utils;
 
 /**
  * Hexidecimal identifier generation strategy.<br/>
- * Invoke <b>IdHexGenerator.getInstance()</b> to obtain an instance,then invoke
+ * Invoke <b>CUIDHexGenerator.getInstance()</b> to obtain an instance,then invoke
  * <b>generate()</b> to make a produce.<br/>
  */
-public class IdHexGenerator {
+public class CUIDHexGenerator {
     public static final String PREFIX_SEPRATOR = "-";
     private static final String SEPRATOR = "";
     /**
      * Created eagerly when the class loads, so getInstance needs no locking.
      */
-    private static IdHexGenerator instance = new IdHexGenerator();
+    private static CUIDHexGenerator instance = new CUIDHexGenerator();
 
-    public static IdHexGenerator getInstance() {
+    public static CUIDHexGenerator getInstance() {
         return instance;
     }
 

@@ -1,0 +1,35 @@
+package com.nortevia.app.module.mine.fragment;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.nortevia.app.fragement.BaseFragment;
+import com.nortevia.app.module.mine.view.MineBonusHisListView;
+
+/**
+ * 我的优惠券，历史优惠券列表（已过期、已使用）
+ * 
+ */
+public class MineBonusHisFrag extends BaseFragment {
+
+	private MineBonusHisListView listView;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		listView = new MineBonusHisListView(getActivity());
+		// 视图新建后加载一次数据
+		listView.refreshData();
+		return listView;
+	}
+
+	/**
+	 * 刷新数据，视图未创建时不做处理（创建视图时会加载）
+	 */
+	public void refreshData() {
+		if (listView != null) {
+			listView.refreshData();
+		}
+	}
+}

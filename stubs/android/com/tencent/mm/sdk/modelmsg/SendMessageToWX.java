@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the WeChat SDK, which no registry serves: the request that shares a message to a
+ * chat or to the timeline.
+ */
+package com.tencent.mm.sdk.modelmsg;
+
+import com.tencent.mm.sdk.modelbase.BaseReq;
+
+public class SendMessageToWX {
+
+	public static class Req extends BaseReq {
+		/** To a chat. */
+		public static final int WXSceneSession = 0;
+		/** To the timeline. */
+		public static final int WXSceneTimeline = 1;
+
+		public WXMediaMessage message;
+		public int scene;
+
+		@Override
+		public int getType() {
+			return 2;
+		}
+	}
+}
