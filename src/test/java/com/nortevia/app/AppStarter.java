@@ -52,6 +52,7 @@ public class AppStarter extends AppTestCase {
 		Bitmap picture = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(picture));
 		File out = new File(System.getProperty("app.picture", "target/app-start.png"));
+		out.getAbsoluteFile().getParentFile().mkdirs();
 		try (FileOutputStream o = new FileOutputStream(out)) {
 			picture.compress(Bitmap.CompressFormat.PNG, 100, o);
 		}

@@ -8,6 +8,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.Scanner;
 
 import org.junit.Before;
@@ -55,6 +56,13 @@ public abstract class AppTestCase {
 	@Before
 	public void freshState() throws Exception {
 		Backend.reset();
+		// a run on another port (-Dbackend.port) points the app's settings there
+		Field env = MainApp.class.getDeclaredField("ENV_PROPS");
+		env.setAccessible(true);
+		Properties props = (Properties) env.get(null);
+		for (String key : props.stringPropertyNames()) {
+			props.setProperty(key, props.getProperty(key).replace(":18765/", ":" + Backend.get().port() + "/"));
+		}
 		for (String name : new String[] { "userInfo", "carInfo", "locationInfo", "deviceInfo" }) {
 			setStatic(MainApp.class, name, null);
 		}
@@ -113,6 +121,17 @@ public abstract class AppTestCase {
 		final Intent[] next = new Intent[1];
 		waitFor("a screen to start", () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
 		return next[0];
+	}
+
+	/** HomeAct as the launcher reaches it on a later visit, showing the tab (0..4) as a tap on its button does. */
+	public static com.nortevia.app.module.home.activity.HomeAct home(int tab) {
+		MainApp.setVisited();
+		Intent next = nextStarted(start(com.nortevia.app.module.home.activity.IndexAct.class, null));
+		com.nortevia.app.module.home.activity.HomeAct home = Robolectric
+				.buildActivity(com.nortevia.app.module.home.activity.HomeAct.class, next).setup().get();
+		((ViewGroup) home.findViewById(R.id.home_bottombar_nav)).getChildAt(tab).performClick();
+		waitFor("tab " + tab, () -> true);
+		return home;
 	}
 
 	/** The texts that a screen shows. */

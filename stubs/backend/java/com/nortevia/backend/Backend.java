@@ -29,7 +29,8 @@ import com.sun.net.httpserver.HttpServer;
  * <li>{@code /CarServer/...}: the app server ({@code server.app}), every {@code /XxxAction/yyy.do}
  * and {@code /json/*.do} in the routing table, GET query or POST form, answering the envelope
  * {@code {"success":..,"result":..,"msg":..}}; a path with {@code /auth/} answers
- * {@code errorcode "nologin"} unless the request carries the token of a logged-in user;</li>
+ * {@code errorcode "nologin"} unless the request carries the token of a logged-in user
+ * ({@code "expiry_token"} for a token that a password change ended);</li>
  * <li>{@code /search/coreN/select}: the search server ({@code server.search}), see {@link SearchServer};</li>
  * <li>{@code /image/...}: the image server ({@code server.image}), see {@link FileServer};</li>
  * <li>{@code /shipping/query}: the shipping query, see {@link ShippingApi}.</li>
@@ -96,6 +97,7 @@ public class Backend {
 		ShippingApi.register(this);
 		SearchServer.register(this);
 		FileServer.register(this);
+		TopicApi.register(this);
 	}
 
 	// ---- starting and stopping
@@ -304,7 +306,7 @@ public class Backend {
 				synchronized (s) {
 					req.user = s.userByToken(req.token());
 					if (key.contains("/auth/") && req.user == null) {
-						out = nologin();
+						out = s.endedTokens.contains(req.token()) ? expired() : nologin();
 					} else {
 						out = h.handle(req);
 					}
@@ -372,6 +374,13 @@ public class Backend {
 	public static JSONObject nologin() {
 		JSONObject jo = fail("您还未登录，请先登录！");
 		jo.put("errorcode", "nologin");
+		return jo;
+	}
+
+	/** The answer to an /auth/ call with a token that a password change ended. */
+	public static JSONObject expired() {
+		JSONObject jo = fail("登录信息已失效，请重新登录！");
+		jo.put("errorcode", "expiry_token");
 		return jo;
 	}
 

@@ -68,6 +68,11 @@ public class GoodsApi {
 				}
 				JSONObject reply = Backend.ok(out);
 				reply.put("total", hits.size());
+				// GoodsListView appends a page when the echoed start is above 0
+				JSONObject echo = new JSONObject(true);
+				echo.put("start", start);
+				echo.put("limit", limit);
+				reply.put("params", echo);
 				return reply;
 			}
 		});

@@ -54,6 +54,8 @@ public class Store {
 	// ---- the state made by requests
 	/** Login tokens: token → USER_NAME. */
 	public final Map<String, String> tokens = new LinkedHashMap<String, String>();
+	/** Tokens that a password change ended: an /auth/ call with one answers errorcode expiry_token. */
+	public final java.util.Set<String> endedTokens = new java.util.HashSet<String>();
 	/** The car picked on a client without a login: clientId → car CUID. */
 	public final Map<String, String> clientCars = new LinkedHashMap<String, String>();
 	/** Cart rows: REC_ID, OWNER ("u:"+USER_NAME or "c:"+clientId), CAR_ID, GOODS_ID, GOODS_NUMBER, SERVICE_ID, ADD_TIME. */

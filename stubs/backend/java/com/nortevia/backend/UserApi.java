@@ -153,6 +153,11 @@ public class UserApi {
 				}
 				u.put("PASSWORD", password);
 				// Every earlier login of the user ends; the reply logs it in again.
+				for (java.util.Map.Entry<String, String> t : req.store.tokens.entrySet()) {
+					if (t.getValue().equals(u.getString("USER_NAME"))) {
+						req.store.endedTokens.add(t.getKey());
+					}
+				}
 				req.store.tokens.values().removeIf(n -> n.equals(u.getString("USER_NAME")));
 				return loggedIn(req, u, Backend.ok(null, "修改成功"));
 			}
@@ -466,6 +471,10 @@ public class UserApi {
 		b.route("/IMAction/getToken.do", new Handler() {
 			@Override
 			public Object handle(Req req) {
+				// The chat is open only while the data names a customer-service account.
+				if (req.store.im.getString("customerService") == null || req.store.im.getString("customerService").length() == 0) {
+					return Backend.fail("客服暂未上线，请稍后再试");
+				}
 				JSONObject r = Store.copy(req.store.im);
 				if (req.user != null) {
 					r.put("userId", req.userName());

@@ -147,6 +147,7 @@ public class MainApp extends FrontiaApplication{
 		IMSI = tm.getSubscriberId();
 		// 获取appId
 		appId = MainApp.getEnvProp("appId", ""); 
+		dbFileName = "/"+appId+"/db/db.sql";
 		OperationLogMgr.getInstance().initModel(getApplicationContext());
 		
 		//初始化im管理

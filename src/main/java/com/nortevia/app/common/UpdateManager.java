@@ -106,7 +106,7 @@ public class UpdateManager {
 										DownloadManager downloadManager = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
 										Uri uri = Uri.parse(dowloadUrl);
 										DownloadManager.Request request = new DownloadManager.Request(uri);
-										String fileName = StringUtils.substringAfterLast(dowloadUrl, "/");
+										String fileName = StringUtils.substringAfterLast(StringUtils.substringBefore(dowloadUrl, "?"), "/");
 										request.setDestinationInExternalFilesDir(mContext, null, fileName);  
 										request.setTitle(mContext.getString(R.string.app_name));
 										request.setDescription(updateRemark);

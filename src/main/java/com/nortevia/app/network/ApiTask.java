@@ -173,7 +173,7 @@ public class ApiTask extends AsyncTask<Void, Integer, Reciever>{
 			throw new IOException("network method is null");
 		} 
 		
-		Map resultMap = null;
+		Map resultMap = NetworkHelper.request(sender);
 		
 		int statusCode = (Integer) resultMap.get("statusCode");
 		String result = (String) resultMap.get("result");

@@ -93,7 +93,7 @@ public class MyPushMessageReceiver extends FrontiaPushMessageReceiver {
 			PendingIntent notify_Intent = PendingIntent.getActivity(context, 0, intent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 			Notification.Builder builder = new Notification.Builder(context);
-			builder.setSmallIcon(R.drawable.ic_launcher).setTicker(title).setContentInfo(content)
+			builder.setSmallIcon(R.drawable.ic_launcher).setTicker(title).setContentTitle(title).setContentText(content).setContentInfo(content)
 					.setContentIntent(notify_Intent).setAutoCancel(true).setDefaults(-1);
 			Notification notification = builder.build();
 			nm.notify(1, notification);

@@ -65,6 +65,11 @@ public class LoginAct extends BaseActionBarAct implements View.OnKeyListener,
 
 		this.fieldPwd = (EditText) findViewById(R.id.filed_login_password);
 		this.msgView = (TextView) findViewById(R.id.field_login_msg);
+		// 登录失效等原因（MainApp的nologin/expiry_token处理传入）
+		if (b != null && StringUtils.isNotBlank(b.getString("msg"))) {
+			this.msgView.setText(b.getString("msg"));
+			this.msgView.setVisibility(View.VISIBLE);
+		}
 		this.fieldPwd.setOnKeyListener(this);
 		this.loginBtn = (TextView) findViewById(R.id.btn_login_login);
 		this.loginBtn.setOnClickListener(this);
@@ -170,9 +175,9 @@ public class LoginAct extends BaseActionBarAct implements View.OnKeyListener,
 		if (view == this.loginBtn)
 			doLogin();
 		else if (view == doRegister)
-			ActivityHelper.replaceAct(this, RegisterAct.class, null);
+			ActivityHelper.replaceAct(this, RegisterAct.class, getIntent().getExtras());
 		else if (view == forgetpassword)
-			ActivityHelper.replaceAct(this, ForgetPswAct.class, null);
+			ActivityHelper.replaceAct(this, ForgetPswAct.class, getIntent().getExtras());
 	}
 
 	@Override

@@ -123,8 +123,6 @@ public class ShareView extends FrameLayout implements View.OnClickListener {
 		// timeline.
 		req.scene = scene;
 		this.api.sendReq(req);
-
-		api.sendReq(req);
 	}
 
 	private String buildTransaction(final String type) {

@@ -53,6 +53,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         }
 
         Toast.makeText(this, result, Toast.LENGTH_LONG).show();
+        finish();
     }
 
     @Override

@@ -74,13 +74,12 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
     public void onResp(BaseResp resp) {
         Log.d(TAG, "onPayFinish, errCode = " + resp.errCode);
 
-        // Only type 5 opens the result dialog. errCode is logged above but not shown, and the
-        // dialog message is empty.
+        // Only type 5 opens the result dialog, whose message tells the errCode apart.
         if (resp.getType() == 5) {
             Log.i("wxpay", "resq.getType() == ConstantsAPI.COMMAND_PAY_BY_WX");
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("支付结果");
-            builder.setMessage("");
+            builder.setMessage(resp.errCode == BaseResp.ErrCode.ERR_OK ? "支付成功" : resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL ? "支付已取消" : "支付失败（" + resp.errCode + "）");
             builder.show();
         } else if (resp.getType() == 3) {
             Log.i("wxpay", "resq.getType() == ConstantsAPI.COMMAND_GETMESSAGE_FROM_WX");

@@ -367,6 +367,11 @@ public class HomeAct extends FragmentActivity implements View.OnClickListener {
 					ActivityHelper.toAct(this, PackageAct.class, null);
 				}
 			break;
+			case 111: case 222: case 333:
+				if(mineHomeFrag != null){
+					mineHomeFrag.activityResult(requestCode, resultCode, data);
+				}
+			break;
 		}
 	}
 	

@@ -60,7 +60,7 @@ public class IMMgr {
 			public void handleMessage(Message msg) {
 				String rp = msg.getData().getString("response");
 				JSONObject obj = JSONObject.parseObject(rp);
-				// Both branches go through unmask, which clears the mask and also calls openChat.
+				// Both branches go through unmask, which clears the mask and opens the chat once connected.
 				if (obj.getBooleanValue("success")) {
 					JSONObject js = obj.getJSONObject("result");
 					customerService = js.getString("customerService");
@@ -77,7 +77,7 @@ public class IMMgr {
 				} else {
 					isConnect = false;
 					unmask(activaty);
-					Toast.makeText(context, obj.getString("mgs"),
+					Toast.makeText(context, obj.getString("msg"),
 							Toast.LENGTH_SHORT).show();
 				}
 			}
@@ -157,7 +157,7 @@ public class IMMgr {
 		openServiceChat = false;
 		MaskHelper.unmask(context);
 		// Opens the chat here, so callers of unmask must not open it again.
-		openChat();
+		if (isConnect) openChat();
 	}
 
 }

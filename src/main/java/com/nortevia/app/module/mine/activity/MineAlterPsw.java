@@ -64,7 +64,7 @@ public class MineAlterPsw extends BaseActionBarReturnAct{
 		Bundle bundle=intent.getBundleExtra("info");
 		if(bundle!=null)
 		{
-			mobile=bundle.getString("mobile");
+			mobile=bundle.getString("mobile", "");
 			initSMSView(mobile);
 		}
 	

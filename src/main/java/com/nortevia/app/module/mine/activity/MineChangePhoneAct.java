@@ -122,10 +122,11 @@ public class MineChangePhoneAct extends BaseActionBarReturnAct implements View.O
 					warnWindow(obj.getString("msg"));
 				}
 				break;
-			// Bind-form reply: only the local number is updated and "result" is not read.
+			// Bind-form reply: the number is set on the user and stored; "result" is not read.
 			case WHAT_BIND_PHONE:
 				if(obj.getBooleanValue("success")){
 					userInfo.setMobilephone(phoneNum);
+					MainApp.setUserInfo(userInfo);
 					warnWindow("修改手机号码成功");
 					setResult(MineSettingAct.MINESETTINGPHONE);
 					finish();

@@ -125,6 +125,8 @@ public class MineShareAct extends BaseActionBarReturnAct implements View.OnClick
         menuImage.setPadding(20, 20, 20, 20);
         menuImage.setImageResource(R.drawable.mine_share_menu);
         menuImage.setAdjustViewBounds(true);
+        menuImage.setOnClickListener(this);
+        layout.addView(menuImage);
 
         historyList = (MineInviteHistoryView) findViewById(R.id.history);
 

@@ -71,9 +71,8 @@ public class ShippingAct extends BaseActionBarReturnAct {
 		if(obj != null){
 			carName.setText(obj.getString("CAR_NAME"));
 			shipName.setText(obj.getString("SHIPPING_NAME"));
-			// The fee is read as a short and formatted with the ￥0.00 pattern, so 15 becomes
-			// "￥15.00".
-			shippingFee.setText(df.format(obj.getShort("SHIPPING_FEE")));
+			// The fee is formatted with the ￥0.00 pattern, so 15 becomes "￥15.00".
+			shippingFee.setText(df.format(obj.getDoubleValue("SHIPPING_FEE")));
 			shipNo.setText(obj.getString("INVOICE_NO"));
 		}
 		

@@ -135,8 +135,12 @@ public class MineBonusHisListView extends MyPullToRefreshListView {
 	protected void onInit(JSONObject response, JSONObject params) {
 		if (response.getBooleanValue("success")) {
 			JSONArray result = response.getJSONArray("result");
-			// The response's array replaces the adapter's data as a whole. On failure the previous
-			// rows stay visible.
+			// A later page is added to the rows; the first page replaces them. On failure the
+			// previous rows stay visible.
+			if (start > 0 && myAdapter.datas != null) {
+				myAdapter.datas.addAll(result);
+				result = myAdapter.datas;
+			}
 			myAdapter.setDatas(result);
 		} else {
 			Toast.makeText(getContext(), response.getString("msg"), Toast.LENGTH_SHORT).show();

@@ -293,7 +293,7 @@ public class MineCartListView extends ExpandableListViewInScroll {
 						if (goodsInfo.isUnitPrice()) {
 							int serviceNum = 1;
 							if ("cylinder_count".equals(goodsInfo.getMaxNumCode())) {
-								int cylinderCount = MainApp.getCarInfo().getCylinderCount();
+								int cylinderCount = group.getCar().getCylinderCount();
 								if (cart.getNum() > cylinderCount) {
 									serviceNum = cylinderCount;
 								} else {

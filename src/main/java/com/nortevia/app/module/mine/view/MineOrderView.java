@@ -563,12 +563,10 @@ public class MineOrderView extends FrameLayout implements AdapterView.OnItemClic
 	private void shippingInfo(JSONObject obj){
 		String carName = obj.getString("CAR_NAME");
 		String shippingName = obj.getString("SHIPPING_NAME");
-		// getIntValue drops the fraction, so a fee of 12.50 reaches the shipping screen as 12;
-		// GOODS_AMOUNT below is read the same way.
-		int shippingFee = obj.getIntValue("SHIPPING_FEE");
+		double shippingFee = obj.getDoubleValue("SHIPPING_FEE");
 		String invoiceNo = obj.getString("INVOICE_NO");
 		String ShippingPY = obj.getString("SHIPPING_PY");
-		int goodsamount = obj.getIntValue("GOODS_AMOUNT");
+		double goodsamount = obj.getDoubleValue("GOODS_AMOUNT");
 		Map<String,Object> map = new HashMap<String, Object>();
 		map.put("CAR_NAME", carName);//商品信息
 		map.put("GOODS_AMOUNT", goodsamount);

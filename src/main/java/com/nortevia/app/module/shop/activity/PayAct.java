@@ -6,12 +6,22 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.alibaba.fastjson.JSONObject;
+import com.lee.android.common.http.HttpReq;
+import com.lee.android.common.http.JsonHandler;
+import com.lee.android.common.utils.HttpUtils;
 import com.nortevia.app.R;
 import com.nortevia.app.activity.BaseActionBarReturnAct;
 import com.nortevia.app.common.MainApp;
+import com.nortevia.app.common.OperationLogMgr;
+import com.nortevia.app.module.shop.OrderConstants;
 import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
+
+import java.text.DecimalFormat;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -19,7 +29,8 @@ import org.apache.commons.lang3.StringUtils;
  * 订单支付
  * 
  * Pays the order given by the "orderId" extra; "from" tells which screen sent it (orderForm,
- * orderDetail or orderView). Payment goes through WeChat (OrderConstants.PAY_ID_WEIXIN): the pay
+ * orderDetail or orderView). The order's number and the sum left to pay (ORDER_AMOUNT) come from
+ * /OrderAction/auth/detail.do. Payment goes through WeChat (OrderConstants.PAY_ID_WEIXIN): the pay
  * request carries the order id, and WeChat's answer comes to WXPayEntryActivity. When WeChat does
  * not take the request, the order stays unpaid and the screen says so.
  */
@@ -28,6 +39,7 @@ public class PayAct extends BaseActionBarReturnAct implements View.OnClickListen
 	private String from;
 
 	private TextView orderView;
+	private TextView amountView;
 	private TextView stateView;
 	private Button weixinBtn;
 
@@ -50,11 +62,38 @@ public class PayAct extends BaseActionBarReturnAct implements View.OnClickListen
 		setContentView(R.layout.shop_pay);
 		orderView = (TextView) findViewById(R.id.shop_pay_order);
 		orderView.setText(orderId);
+		amountView = (TextView) findViewById(R.id.shop_pay_amount);
 		stateView = (TextView) findViewById(R.id.shop_pay_state);
 		stateView.setText(R.string.shop_pay_state_topay);
 		weixinBtn = (Button) findViewById(R.id.shop_pay_weixin);
+		weixinBtn.setTag(OrderConstants.PAY_ID_WEIXIN);
 		weixinBtn.setOnClickListener(this);
+
+		refreshData();
 	}
+
+	private void refreshData() {
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("orderId", orderId);
+		params.put("emm", OperationLogMgr.getModelPath("orderPay"));
+		HttpReq req = new HttpReq(MainApp.getAppCtx() + "/OrderAction/auth/detail.do", params);
+		req.setShowMask(true);
+		req.setShouldCache(false);
+		HttpUtils.get(this, req, handler);
+	}
+
+	private JsonHandler handler = new JsonHandler() {
+		@Override
+		public void handlerMessage(int what, JSONObject response, JSONObject params) {
+			if (response.getBooleanValue("success")) {
+				JSONObject order = response.getJSONObject("result");
+				orderView.setText(order.getString("ORDER_SN"));
+				amountView.setText(new DecimalFormat("￥0.00").format(order.getDoubleValue("ORDER_AMOUNT")));
+			} else {
+				Toast.makeText(PayAct.this, response.getString("msg"), Toast.LENGTH_SHORT).show();
+			}
+		}
+	};
 
 	@Override
 	public void onClick(View v) {

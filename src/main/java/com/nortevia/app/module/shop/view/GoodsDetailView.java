@@ -133,6 +133,12 @@ public class GoodsDetailView extends LinearLayout implements View.OnClickListene
 	private void initGoodsItems(){
 		itemGoodsNameView = (TextView)findViewById(R.id.shop_goods_detail_name);
 		itemGoodsImageView = (ImageWallView)findViewById(R.id.shop_goods_detail_img);
+		itemGoodsImageView.setOnClickCallback(new ICallback() {
+			@Override
+			public void onCallback(Object... objs) {
+				onClick(itemGoodsImageView);
+			}
+		});
 		itemGoodsPriceView = (TextView)findViewById(R.id.shop_goods_detail_price);
 		itemGoodsOrigPriceView = (TextView)findViewById(R.id.shop_goods_detail_origprice);
 		// setFlags replaces every paint flag, so anti-aliasing has to be set again next to the

@@ -36,6 +36,7 @@ public class ShopActionBarView extends FrameLayout implements View.OnClickListen
 		myInflater = LayoutInflater.from(getContext());
 		myInflater.inflate(R.layout.shop_actionbar, this, true);
 		searchfieldView = (TextView) findViewById(R.id.shop_actionbar_center_searchfield_text);
+		searchfieldView.setOnClickListener(this);
 	}
 
 	/**

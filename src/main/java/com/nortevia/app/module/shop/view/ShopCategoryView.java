@@ -219,7 +219,7 @@ public class ShopCategoryView extends LinearLayout implements View.OnTouchListen
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// Tapping the selected row again closes the panel and clears the selection. Any other
 			// row is selected, its children are shown and the panel slides in.
-			if(lastSelView == view){
+			if(lastSelView == view && isShowLv2){
 				hideLv2View();
 				lastSelView = null;
 			}else{

@@ -110,6 +110,9 @@ public class ShopOrderBonusListView extends MyPullToRefreshListView implements A
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		JSONObject data = (JSONObject) parent.getAdapter().getItem(position);
+		if (data.getBooleanValue("DISABLED")) {
+			return;
+		}
 		if (singleSelect) {
 			if (onDataConfirmListener != null) {
 				onDataConfirmListener.onCallback(data);

@@ -25,6 +25,8 @@ public class ItemsAdapter extends BaseAdapter {
 	 * Selected items, keyed by the JSONObject instances taken from datas.
 	 */
 	private Set<JSONObject> itemIds=new HashSet<JSONObject>();
+	/** 上次通知的选中项 */
+	private Set<JSONObject> reported;
 	
 	/** 控制默认是否显示checkbox */
 	private boolean show=true;
@@ -35,6 +37,7 @@ public class ItemsAdapter extends BaseAdapter {
 	}
 	public void setDatas(JSONArray data){
 		this.datas=data;
+		reported=null;
 		// Each CHECKED entry clears the set first, so only the last CHECKED item stays selected.
 		// If none is CHECKED, the previous selection is kept.
 		if(data!=null){//单选时,初始化默认值
@@ -101,8 +104,10 @@ public class ItemsAdapter extends BaseAdapter {
 		}else{
 			holder.checkBox.setChecked(false);
 		}
-		// This fires on every getView with the whole set, so it runs many times per layout pass.
-		if(checkCallback!=null&&itemIds!=null){//通知当前选中的元素
+		// This fires when the set differs from the one last reported (or new data came), not on
+		// every redraw, which would tick again a voucher that the user has unticked.
+		if(checkCallback!=null&&itemIds!=null&&!itemIds.equals(reported)){//通知当前选中的元素
+			reported=new HashSet<JSONObject>(itemIds);
 			checkCallback.onCallback(position, itemIds);
 		}
 

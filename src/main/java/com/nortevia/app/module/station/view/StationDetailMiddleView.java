@@ -90,6 +90,8 @@ public class StationDetailMiddleView extends FrameLayout{
 				// GisAct receives a one-element JSON array string under "params", holding the
 				// station's id, name and GEO.
 				bundle.putString("params", JSONArray.toJSONString(params));
+				// The station's type picks the marker (2: car wash), as the station list passes it.
+				bundle.putInt("type", data.getIntValue("TYPE"));
 				OperationLogMgr.getInstance().logClientInfo("stationmap");
 				// The cast requires this view to be inflated with an Activity context, not the
 				// application context.

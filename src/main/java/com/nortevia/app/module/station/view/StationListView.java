@@ -217,8 +217,9 @@ public class StationListView extends MyPullToRefreshListView implements
 	}
 	
 	private void setHeadViewData(JSONObject obj){
-		// A null or empty bonus object leaves the header's current visibility and text unchanged.
+		// A null or empty bonus object hides the header, e.g. after switching back to type 1.
 		if(obj==null||obj.isEmpty()){
+			headLayout.setVisibility(View.GONE);
 			return;
 		}
 		bounstxt.setText(obj.getString("HINT"));
