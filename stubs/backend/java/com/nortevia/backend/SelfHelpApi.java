@@ -188,7 +188,8 @@ public class SelfHelpApi {
 		r.put("id", item.getIntValue("id"));
 		r.put("itemName", item.getString("name"));
 		r.put("catId", item.getIntValue("catId"));
-		r.put("type", item.getBooleanValue("isChecked") ? 1 : 0);
+		// The items asked for (a package's, a mileage's or the user's checked ones) come selected.
+		r.put("type", 1);
 		r.put("serviceItemId", svc == null ? 0 : svc.getIntValue("SERVICE_ITEM_ID"));
 		r.put("serviceItemName", svc == null ? "" : svc.getString("SERVICE_ITEM_NAME"));
 		r.put("serviceItemCost", svc == null ? 0 : svc.getDoubleValue("SERVICE_ITEM_COST"));

@@ -43,6 +43,13 @@ public class MyPushMessageReceiverTest extends AppTestCase {
 		assertEquals("nortevia", bind.getString("client"));
 		assertNotNull(bind.getString("baiduChannelId"));
 		assertTrue(MainApp.hasBind(ctx));
+		// remembered: the next start binds no more
+		synchronized (Backend.store()) {
+			Backend.store().binds.clear();
+		}
+		nextStarted(start(IndexAct.class, null));
+		ShadowLooper.idleMainLooper();
+		assertTrue(Backend.store().binds.isEmpty());
 
 		Intent push = new Intent(FrontiaPushMessageReceiver.ACTION_MESSAGE).setPackage(ctx.getPackageName());
 		push.putExtra(FrontiaPushMessageReceiver.EXTRA_MESSAGE, "{\"title\":\"保养提醒\",\"description\":\"您的爱车该做保养了\"}");

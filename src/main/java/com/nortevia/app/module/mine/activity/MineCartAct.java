@@ -189,11 +189,11 @@ public class MineCartAct extends BaseActionBarReturnAct implements View.OnClickL
                 allowBack = false;
             }
         }
-        // When no popup was closed, the activity finishes and the key is reported handled.
-        if(allowBack){
+        // A back press that closed no popup finishes the activity and is reported handled.
+        if(allowBack && keyCode == KeyEvent.KEYCODE_BACK){
             this.finish();
         }
-        return allowBack;
+        return allowBack && keyCode == KeyEvent.KEYCODE_BACK;
     }
     
     public void onWindowFocusChanged( boolean hasFocus )

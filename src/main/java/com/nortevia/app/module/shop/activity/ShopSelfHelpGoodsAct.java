@@ -128,7 +128,7 @@ public class ShopSelfHelpGoodsAct extends BaseActionBarReturnAct implements
 		} else {
 			tbarLayout = (LinearLayout) findViewById(R.id.shop_selfhelp_goods_tbar);
 			ViewTreeObserver vto = tbarLayout.getViewTreeObserver();
-			// Before every draw, the list header is set to the top bar's measured height;
+			// Before a draw, the list header takes the top bar's measured height when it differs;
 			// returning true lets the draw go on.
 			vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
 
@@ -139,8 +139,10 @@ public class ShopSelfHelpGoodsAct extends BaseActionBarReturnAct implements
 					if(goodsListView!=null){
 						View headView = goodsListView.getHeaderView();
 						ViewGroup.LayoutParams lp = headView.getLayoutParams();
-						lp.height = height;
-						headView.setLayoutParams(lp);
+						if (lp.height != height) {
+							lp.height = height;
+							headView.setLayoutParams(lp);
+						}
 					}
 					return true;
 				}

@@ -316,13 +316,13 @@ public class PackageStation extends FrameLayout implements AdapterView.OnItemCli
 	}
 	
 	private void  selectCityStation(JSONObject obj, String cityId) {
-		// A city choice reloads from offset 0 and sends the chosen item's JSON as the location
+		// A city choice reloads from offset 0 with the device's coordinates as the location
 		// parameter.
-		loadData(obj.toString(), cityId, "", 0, 10, DATA_LOAD);
+		loadData(locaInfo.toString(), cityId, "", 0, 10, DATA_LOAD);
 		citySelected = true;
 	}
 	
 	private void selectSortStation(JSONObject obj, String sortCondition) {
-		loadData(obj.toString(), cityId, sortCondition, 0, 10, DATA_LOAD);
+		loadData(locaInfo.toString(), cityId, sortCondition, 0, 10, DATA_LOAD);
 	}
 }

@@ -72,6 +72,7 @@ public class GisActTest extends AppTestCase {
 		MainApp.setLocationInfo(here);
 		HomeAct home = home(2);
 		StationListView list = (StationListView) home.findViewById(R.id.station_frag_list);
+		waitFor("the service stations", () -> list.getDatas() != null && !list.getDatas().isEmpty());
 		((ViewGroup) home.findViewById(R.id.station_group)).getChildAt(1).performClick();
 		waitFor("the car washes", () -> list.getDatas() != null && !list.getDatas().isEmpty()
 				&& list.getDatas().get(0).getString("LABEL_CN").contains("洗车"));

@@ -252,6 +252,13 @@ public class HomeActTest extends AppTestCase {
 		waitFor("the cities", () -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
 		ListAdapter cities = list.getAdapter();
 		assertEquals("热门", ((PinySimpleData) cities.getItem(0)).getSortLetters());
+		List<String> hot = new ArrayList<String>();
+		for (com.lee.android.common.widget.list.SimpleData c : ((PinySimpleData) cities.getItem(0)).getChildren()) {
+			hot.add(c.getText());
+		}
+		assertTrue(hot.toString(), hot.contains("杭州市") && hot.contains("北京市"));
+		assertEquals("B", ((PinySimpleData) cities.getItem(1)).getSortLetters());
+		assertNotNull(((View) list.getParent()).getRootView().findViewById(R.id.home_location_list_sidebar));
 		int shanghai = -1;
 		for (int i = 0; i < cities.getCount(); i++) {
 			if ("上海市".equals(((PinySimpleData) cities.getItem(i)).getText())) {

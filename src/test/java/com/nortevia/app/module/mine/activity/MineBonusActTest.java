@@ -2,12 +2,15 @@ package com.nortevia.app.module.mine.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,6 +25,7 @@ import com.nortevia.app.R;
 import com.nortevia.app.module.mine.view.MineBonusHisListView;
 import com.nortevia.app.module.mine.view.MineBonusListView;
 import com.nortevia.backend.Backend;
+import com.zxing.CaptureActivity;
 
 /** The coupons: usable and past (paged), and activating one by its number. */
 public class MineBonusActTest extends AppTestCase {
@@ -75,7 +79,7 @@ public class MineBonusActTest extends AppTestCase {
 		waitFor("the past coupons", () -> find(root, MineBonusHisListView.class) != null
 				&& rows(find(root, MineBonusHisListView.class).getRefreshableView()) == 10);
 		MineBonusHisListView his = find(root, MineBonusHisListView.class);
-		his.onPullUpToRefresh(his);
+		assertTrue(his.pullUp());
 		waitFor("the next page", () -> rows(his.getRefreshableView()) == 15);
 	}
 
@@ -94,7 +98,10 @@ public class MineBonusActTest extends AppTestCase {
 		assertEquals("优惠券号码不存在", msg.getText().toString());
 
 		int before = Backend.store().user(USER).getJSONArray("BONUSES").size();
-		((EditText) act.findViewById(R.id.mine_bonus_active_sn)).setText("NV2015A001");
+		act.findViewById(R.id.scan_QRCode).performClick(); // the scanner reads the number
+		Intent scan = nextStarted(act);
+		assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
+		shadowOf(act).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", "NV2015A001"));
 		act.findViewById(R.id.mine_bonus_active_btn).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor("the success", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog

@@ -1,8 +1,11 @@
 package com.nortevia.app.module.mine.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -12,7 +15,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
@@ -21,7 +26,10 @@ import com.nortevia.app.R;
 import com.nortevia.app.common.CarInfo;
 import com.nortevia.app.common.LocationInfo;
 import com.nortevia.app.common.MainApp;
+import com.nortevia.app.module.mine.view.MineCartView;
 import com.nortevia.app.module.shop.activity.ShopOrderFormAct;
+import com.nortevia.app.module.shop.activity.ShopSelfHelpStationAct;
+import com.nortevia.app.module.station.view.StationSelectorView;
 import com.nortevia.backend.Backend;
 
 /** The cart screen that GoodsDetailAct opens: the cart by car, amounts, labour, totals and buying. */
@@ -101,6 +109,55 @@ public class MineCartActTest extends AppTestCase {
 	}
 
 	@Test
+	public void withoutAStationTheBuyerPicksOne() throws Exception {
+		loginAsTestUser();
+		located();
+		inCart("1002", 101, 1, 0);
+		MineCartAct cart = openCart();
+		cart.findViewById(R.id.mine_cart_view_bbar_buy).performClick();
+		Field f = MineCartView.class.getDeclaredField("popp");
+		f.setAccessible(true);
+		PopupWindow confirm = (PopupWindow) f.get(findCartView(cart));
+		assertTrue(confirm.isShowing());
+		confirm.getContentView().findViewById(R.id.select_station_btn).performClick();
+		Intent pick = nextStarted(cart);
+		assertEquals(ShopSelfHelpStationAct.class.getName(), pick.getComponent().getClassName());
+		JSONObject station;
+		synchronized (Backend.store()) {
+			station = Backend.store().stations.getJSONObject(1);
+		}
+		shadowOf(cart).receiveResult(pick, 12, new Intent().putExtra("station", station.toJSONString()));
+		waitFor("the station", () -> cartRow(101).getIntValue("SERVICE_ID") == station.getIntValue("SERVICE_ID"));
+		// back on the cart, the window's focus reloads it (the first gain after a masked load is skipped)
+		cart.onWindowFocusChanged(true);
+		cart.onWindowFocusChanged(true);
+		waitFor("the station in the cart", () -> ((StationSelectorView) cart.findViewById(R.id.mine_cart_list_child_item_station)).getStationInfo() != null);
+		cart.findViewById(R.id.mine_cart_view_bbar_buy).performClick();
+		Intent form = nextStarted(cart);
+		int orderId = JSONObject.parseObject(form.getStringExtra("data")).getIntValue("orderId");
+		assertEquals(station.getIntValue("SERVICE_ID"), Backend.order(orderId).getIntValue("SERVICE_ID"));
+	}
+
+	private static MineCartView findCartView(MineCartAct cart) {
+		View v = cart.findViewById(R.id.mine_cart_view_list);
+		while (!(v instanceof MineCartView)) {
+			v = (View) v.getParent();
+		}
+		return (MineCartView) v;
+	}
+
+	private static JSONObject cartRow(int goodsId) {
+		synchronized (Backend.store()) {
+			for (int i = 0; i < Backend.store().carts.size(); i++) {
+				if (Backend.store().carts.getJSONObject(i).getIntValue("GOODS_ID") == goodsId) {
+					return Backend.store().carts.getJSONObject(i);
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
 	public void theCheckedGoodsAreRemoved() {
 		loginAsTestUser();
 		located();
@@ -110,6 +167,11 @@ public class MineCartActTest extends AppTestCase {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor("the removal", () -> number(101) == 0);
 		waitFor("the empty cart", () -> cart.findViewById(R.id.mine_cart_view_empty_layout).isShown());
+
+		cart.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertFalse(cart.isFinishing());
+		cart.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(cart.isFinishing());
 	}
 
 	@Test

@@ -2,7 +2,6 @@ package com.nortevia.app.module.mine.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import java.net.URLEncoder;
 
@@ -15,12 +14,16 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.ExpandableListView;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.lee.android.common.widget.list.MyPullToRefreshListView;
 import com.nortevia.app.AppTestCase;
 import com.nortevia.app.R;
 import com.nortevia.app.common.MainApp;
+import com.nortevia.app.module.shop.activity.PayAct;
+import com.nortevia.app.module.shop.activity.ShopOrderDetailAct;
 import com.nortevia.backend.Backend;
 
 /** The order list of the 我的 tab (all and by state) with its actions, and the tracking of a shipped order. */
@@ -65,11 +68,33 @@ public class MineOrderActTest extends AppTestCase {
 		MineOrderAct act = orders("to_pay");
 		assertEquals("待付款", ((TextView) act.findViewById(R.id.mineorderitem_status)).getText().toString());
 		assertTrue(texts(act.getWindow().getDecorView()).contains("2件商品"));
+		act.findViewById(R.id.goodslayout).performClick();
+		Intent detail = nextStarted(act);
+		assertEquals(ShopOrderDetailAct.class.getName(), detail.getComponent().getClassName());
+		assertEquals(id, detail.getIntExtra("orderId", 0));
+		act.findViewById(R.id.btn_pay).performClick();
+		Intent pay = nextStarted(act);
+		assertEquals(PayAct.class.getName(), pay.getComponent().getClassName());
+		assertEquals(String.valueOf(id), pay.getStringExtra("orderId"));
 		act.findViewById(R.id.btn_cancle).performClick();
 		confirm();
 		waitFor("the cancel", () -> Backend.order(id).getIntValue("USER_ORDER_STATUS") == 5);
 		waitFor("the emptied list", () -> act.findViewById(R.id.mineorderitem_status) == null
 				|| !act.findViewById(R.id.mineorderitem_status).isShown());
+	}
+
+	@Test
+	public void theListIsPagedByTen() throws Exception {
+		loginAsTestUser();
+		for (int i = 0; i < 12; i++) {
+			order(101, 1);
+		}
+		MineOrderAct act = orders(null);
+		MyPullToRefreshListView list = (MyPullToRefreshListView) act.findViewById(R.id.mine_order_info_list);
+		ListAdapter rows = list.getRefreshableView().getAdapter();
+		assertEquals(10, rows.getCount());
+		assertTrue(list.pullUp());
+		waitFor("the next page", () -> rows.getCount() == 12);
 	}
 
 	@Test

@@ -122,6 +122,6 @@ public class MineHomeFragTest extends AppTestCase {
 		assertTrue(clipAct.isFinishing());
 		shadowOf(home).receiveResult(clip, Activity.RESULT_OK, shadowOf(clipAct).getResultIntent());
 		waitFor("the upload", () -> Backend.store().user(USER).getString("HEAD_PIC").startsWith("/head/"));
-		waitFor("the stored user", () -> MainApp.getUserInfo().getHeadPic().startsWith("/head/"));
+		waitFor("the stored user", () -> String.valueOf(MainApp.getUserInfo().getHeadPic()).startsWith("/head/"));
 	}
 }

@@ -132,4 +132,59 @@ public class PackageActTest extends AppTestCase {
 		assertEquals(HomeAct.class.getName(), home.getComponent().getClassName());
 		assertEquals(1, home.getIntExtra("index", -1));
 	}
+
+	@Test
+	public void thePackagesStationsKeepTheirDistanceWhenSorted() throws Exception {
+		MainApp.updateLocationInfo(info -> { });
+		waitFor("the location", () -> MainApp.getLastLocationInfo() != null);
+		Bundle b = new Bundle();
+		b.putString("goodsId", "46038");
+		b.putString("categoryId", CATEGORY);
+		PackageStationAct act = start(PackageStationAct.class, b);
+		ListView rows = ((MyPullToRefreshListView) act.findViewById(R.id.station_two_list)).getRefreshableView();
+		waitFor("the stations", () -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0);
+
+		java.lang.reflect.Field f = com.nortevia.app.module.shop.view.PackageStation.class.getDeclaredField("sortPopup");
+		f.setAccessible(true);
+		android.widget.PopupWindow sorts = (android.widget.PopupWindow) f.get(findStation(act.getWindow().getDecorView()));
+		ListView sortRows = findList(sorts.getContentView());
+		waitFor("the sorts", () -> sortRows.getAdapter() != null && sortRows.getAdapter().getCount() > 0);
+		// the best rated first, still with each station's distance from here
+		sortRows.performItemClick(null, 1, 1);
+		assertEquals("评分最高", ((TextView) act.findViewById(R.id.sorttext)).getText().toString());
+		waitFor("the best rated first", () -> ((JSONObject) rows.getAdapter().getItem(1)).getIntValue("CUID") == 2);
+		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+			assertTrue(((JSONObject) rows.getAdapter().getItem(i)).containsKey("DIST"));
+		}
+	}
+
+	static View findStation(View v) {
+		if (v instanceof com.nortevia.app.module.shop.view.PackageStation) {
+			return v;
+		}
+		if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				View found = findStation(((android.view.ViewGroup) v).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	static ListView findList(View v) {
+		if (v instanceof ListView) {
+			return (ListView) v;
+		}
+		if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				ListView found = findList(((android.view.ViewGroup) v).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
 }

@@ -54,5 +54,6 @@ public class PayActTest extends AppTestCase {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("支付结果", shadowOf(dialog).getTitle().toString());
+		assertEquals("支付已取消", shadowOf(dialog).getMessage().toString());
 	}
 }

@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -130,5 +131,11 @@ public class ShopOrderDetailActTest extends AppTestCase {
 		Intent comment = nextStarted(done);
 		assertEquals(MineToCommentAct.class.getName(), comment.getComponent().getClassName());
 		assertEquals(String.valueOf(orderId), comment.getStringExtra("orderId"));
+
+		// commented there: back on the detail, which reloads, nothing is left to do
+		String comments = "[{\"COMMENT_TYPE\":1,\"ID_VALUE\":111,\"CONTENT\":\"好用\",\"COMMENT_RANK\":5}]";
+		post("/OrderAction/auth/commitByOrder.do", "token=" + MainApp.getSecretInfo().getToken() + "&orderId=" + orderId + "&comments=" + comments);
+		shadowOf(done).receiveResult(comment, Activity.RESULT_OK, null);
+		waitFor("the reload", () -> done.findViewById(R.id.shop_order_detail_bbar).getVisibility() == View.GONE);
 	}
 }

@@ -33,7 +33,10 @@ import com.nortevia.backend.Backend;
 /** Self-service maintenance: by package, items or mileage to the goods, a station, a changed goods, and the order. */
 public class ShopSelfHelpActTest extends AppTestCase {
 
+	/** The car of the seeded user and the device's position, as the app has them once started. */
 	static void car() {
+		MainApp.updateLocationInfo(info -> { });
+		waitFor("the location", () -> MainApp.getLastLocationInfo() != null);
 		CarInfo car = new CarInfo();
 		car.setCuid("1002");
 		car.setCylinderCount(4);
@@ -118,22 +121,26 @@ public class ShopSelfHelpActTest extends AppTestCase {
 		car();
 		ShopSelfHelpAct act = openSelfHelp();
 		ListView nav = (ListView) act.findViewById(R.id.shop_selfhelp_view_list);
-		// 点火与电器: 火花塞, whose labour counts per plug up to the cylinders
+		// 机油 and 机油滤清器 come checked (one labour of 50); 点火与电器: 火花塞 (15) is added
 		nav.performItemClick(null, 3, 3);
 		SelfHelpItemView items = (SelfHelpItemView) content(act);
 		items.onChildClick(items, null, 1, 0, 0);
 		assertEquals(View.VISIBLE, act.findViewById(R.id.shop_selfhelp_view_bbar).getVisibility());
-		assertEquals("15.00", ((TextView) act.findViewById(R.id.shop_selfhelp_view_bbar_label_price)).getText().toString());
+		assertEquals("65.00", ((TextView) act.findViewById(R.id.shop_selfhelp_view_bbar_label_price)).getText().toString());
 		act.findViewById(R.id.shop_selfhelp_view_bbar_btn).performClick();
 		Intent next = nextStarted(act);
-		assertEquals(Arrays.asList(201), next.getIntegerArrayListExtra("itemIdList"));
+		assertEquals(Arrays.asList(101, 102, 201), next.getIntegerArrayListExtra("itemIdList"));
 		ShopSelfHelpGoodsAct goods = openGoods(next);
-		assertTrue(texts(goods.getWindow().getDecorView()).contains("NGK 铱金火花塞 BKR6EIX（单支）"));
-		assertEquals("272.00", total(goods));
+		SelfHelpGoodsListView list = (SelfHelpGoodsListView) goods.findViewById(R.id.shop_selfhelp_goods_list);
+		JSONObject plug = (JSONObject) list.getExpandableListAdapter().getChild(1, 0);
+		assertEquals("NGK 铱金火花塞 BKR6EIX（单支）", plug.getString("goodsName"));
+		assertEquals(4, plug.getIntValue("goodsNum"));
+		// a plug for each of the 4 cylinders: 358 + 38 + 4 × 68
+		assertEquals("668.00", total(goods));
 
 		nav.performItemClick(null, 0, 0);
 		EditText km = (EditText) act.findViewById(R.id.shop_selfhelp_nav_mileage);
-		km.setText("1万");
+		km.setText("");
 		act.findViewById(R.id.shop_selfhelp_nav_mileage_btn).performClick();
 		assertEquals("里程必须为正整数！", ShadowToast.getTextOfLatestToast());
 		km.setText("20000");

@@ -60,7 +60,7 @@ public class StationCleanDetailActTest extends AppTestCase {
 	private void tick(int listId, int row) {
 		ListView list = (ListView) act.findViewById(listId);
 		list.performItemClick(list.getChildAt(row), row, row);
-		// the frames that follow: measuring a list binds its rows again
+		// the frames that follow the tap
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
@@ -112,6 +112,7 @@ public class StationCleanDetailActTest extends AppTestCase {
 		JSONObject order = Backend.order(Integer.parseInt(payAct.getStringExtra("orderId")));
 		assertEquals(1.0, order.getDoubleValue("ORDER_AMOUNT"), 0.001);
 		assertEquals(11, order.getIntValue("SERVICE_ID"));
+		assertEquals(4, order.getJSONArray("BONUS_USED").getJSONObject(0).getIntValue("BONUS_ID"));
 	}
 
 	private static ListView findList(View v) {
