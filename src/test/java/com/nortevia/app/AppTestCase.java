@@ -31,6 +31,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.android.volley.RequestQueue;
+import com.lee.android.common.utils.HttpUtils;
+import com.lee.android.common.utils.ImageUtils;
 import com.nortevia.app.common.MainApp;
 import com.nortevia.app.common.SecretInfo;
 import com.nortevia.app.common.UserInfo;
@@ -67,6 +70,10 @@ public abstract class AppTestCase {
 			setStatic(MainApp.class, name, null);
 		}
 		setStatic(BdLocUtils.class, "instance", null);
+		// a new request queue for each test: a reply that an earlier test left undelivered would hold back
+		// the cacheable requests to its URL
+		stopQueue(HttpUtils.class);
+		stopQueue(ImageUtils.class);
 		Context ctx = RuntimeEnvironment.getApplication();
 		shadowOf((TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
 		Location here = new Location(LocationManager.NETWORK_PROVIDER);
@@ -78,6 +85,18 @@ public abstract class AppTestCase {
 		extras.putString("address", "浙江省杭州市西湖区");
 		here.setExtras(extras);
 		shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+	}
+
+	private static void stopQueue(Class<?> cls) throws Exception {
+		Field f = cls.getDeclaredField("instance");
+		f.setAccessible(true);
+		Object old = f.get(null);
+		if (old != null) {
+			Field queue = cls.getDeclaredField("queue");
+			queue.setAccessible(true);
+			((RequestQueue) queue.get(old)).stop();
+			f.set(null, null);
+		}
 	}
 
 	private static void setStatic(Class<?> cls, String name, Object value) throws Exception {

@@ -89,7 +89,7 @@ public class OperationLogMgr extends FrontiaApplication {
 		HttpReq req=new HttpReq(MainApp.getAppCtx()+"/SysAction/logNew.do", params);
 		req.setShowMask(false);
 		req.setShouldCache(false);
-		HttpUtils.post(this, req, new Handler(){});
+		HttpUtils.post(MainApp.getMyContext(), req, new Handler(){});
 	}
 	
 	public static String getUiEntrance() {

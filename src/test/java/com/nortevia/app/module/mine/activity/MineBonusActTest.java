@@ -56,6 +56,18 @@ public class MineBonusActTest extends AppTestCase {
 	@Test
 	public void theUsableAndPastCouponsAreListedAndPaged() {
 		loginAsTestUser();
+		MineBonusAct act = start(MineBonusAct.class, null);
+		View root = act.getWindow().getDecorView();
+		waitFor("the usable coupons", () -> find(root, MineBonusListView.class) != null
+				&& rows(find(root, MineBonusListView.class).getRefreshableView()) == 4);
+		assertTrue(texts(root).contains("满200减20优惠券"));
+		ListView usable = find(root, MineBonusListView.class).getRefreshableView();
+		usable.getChildAt(usable.getHeaderViewsCount()).performClick(); // a coupon's link (PATH) opens its screen
+		assertEquals("com.nortevia.app.module.shop.activity.ShopCategoryAct", nextStarted(act).getComponent().getClassName());
+
+		// the past coupons' page loads once behind the first (the seeded used one), and again when its tab is shown
+		waitFor("the past page behind", () -> find(root, MineBonusHisListView.class) != null
+				&& rows(find(root, MineBonusHisListView.class).getRefreshableView()) == 1);
 		synchronized (Backend.store()) {
 			for (int i = 0; i < 14; i++) { // 15 used coupons in all
 				JSONObject used = new JSONObject();
@@ -66,15 +78,6 @@ public class MineBonusActTest extends AppTestCase {
 				Backend.store().user(USER).getJSONArray("BONUSES").add(used);
 			}
 		}
-		MineBonusAct act = start(MineBonusAct.class, null);
-		View root = act.getWindow().getDecorView();
-		waitFor("the usable coupons", () -> find(root, MineBonusListView.class) != null
-				&& rows(find(root, MineBonusListView.class).getRefreshableView()) == 4);
-		assertTrue(texts(root).contains("满200减20优惠券"));
-		ListView usable = find(root, MineBonusListView.class).getRefreshableView();
-		usable.getChildAt(usable.getHeaderViewsCount()).performClick(); // a coupon's link (PATH) opens its screen
-		assertEquals("com.nortevia.app.module.shop.activity.ShopCategoryAct", nextStarted(act).getComponent().getClassName());
-
 		act.findViewById(R.id.mine_bonus_tab_history).performClick();
 		waitFor("the past coupons", () -> find(root, MineBonusHisListView.class) != null
 				&& rows(find(root, MineBonusHisListView.class).getRefreshableView()) == 10);

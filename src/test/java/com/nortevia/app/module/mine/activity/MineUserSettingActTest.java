@@ -10,7 +10,6 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -22,7 +21,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
-import com.lee.android.common.utils.HttpUtils;
 import com.nortevia.app.AppTestCase;
 import com.nortevia.app.R;
 import com.nortevia.app.common.MainApp;
@@ -35,7 +33,6 @@ public class MineUserSettingActTest extends AppTestCase {
 
 	/** The seeded user logged in as LoginAct stores it (with the phone number). */
 	private static UserInfo login() {
-		HttpUtils.getInstance(RuntimeEnvironment.getApplication()); // made at the app's start, before any log is sent
 		UserInfo user = loginAsTestUser();
 		user.setMobilephone(USER);
 		MainApp.setUserInfo(user);
