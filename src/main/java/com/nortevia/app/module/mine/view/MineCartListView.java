@@ -263,7 +263,11 @@ public class MineCartListView extends ExpandableListViewInScroll {
 				holder.minusView.setEnabled(false);
 			}
 
+			// Showing the cart's station is no change by the user: a reload that answered before a save
+			// must not send its older station back to the server.
+			holder.stationView.setOnStationChangeListener(null);
 			holder.stationView.setStation(group.getStation());
+			holder.stationView.setOnStationChangeListener(onStationChangeListener);
 			holder.stationView.setWinAnchor(serviceItemViewAnchor);
 			if (group.getStation() != null) {
 				holder.stationView.setChecked(group.isCheckedStation());
