@@ -28,11 +28,7 @@ public class GoodsApi {
 		b.route("/GoodsAction/category.do", new Handler() {
 			@Override
 			public Object handle(Req req) {
-				JSONArray out = new JSONArray();
-				for (JSONObject c : Store.all(req.store.categories)) {
-					out.add(Store.copy(c));
-				}
-				return Backend.ok(out);
+				return Backend.ok(Store.copy(req.store.categories));
 			}
 		});
 		b.route("/GoodsAction/query.do", new Handler() {

@@ -43,21 +43,13 @@ public class HomeApi {
 		b.route("/HomeAction/getNav.do", new Handler() {
 			@Override
 			public Object handle(Req req) {
-				JSONArray out = new JSONArray();
-				for (JSONObject n : Store.all(req.store.homeNav)) {
-					out.add(Store.copy(n));
-				}
-				return Backend.ok(out);
+				return Backend.ok(Store.copy(req.store.homeNav));
 			}
 		});
 		b.route("/HomeAction/getAd.do", new Handler() {
 			@Override
 			public Object handle(Req req) {
-				JSONArray out = new JSONArray();
-				for (JSONObject n : Store.all(req.store.homeAd)) {
-					out.add(Store.copy(n));
-				}
-				return Backend.ok(out);
+				return Backend.ok(Store.copy(req.store.homeAd));
 			}
 		});
 	}

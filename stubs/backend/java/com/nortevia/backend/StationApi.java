@@ -47,11 +47,7 @@ public class StationApi {
 		b.route("/StationAction/getSortMethod.do", new Handler() {
 			@Override
 			public Object handle(Req req) {
-				JSONArray out = new JSONArray();
-				for (JSONObject m : Store.all(req.store.sortMethods)) {
-					out.add(Store.copy(m));
-				}
-				return Backend.ok(out);
+				return Backend.ok(Store.copy(req.store.sortMethods));
 			}
 		});
 		b.route("/StationAction/getStationList.do", new Handler() {

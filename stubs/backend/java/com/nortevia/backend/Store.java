@@ -231,6 +231,15 @@ public class Store {
 		return o == null ? null : JSON.parseObject(JSON.toJSONString(o, SerializerFeature.DisableCircularReferenceDetect), Feature.OrderedField);
 	}
 
+	/** A deep copy of a whole list. */
+	public static JSONArray copy(JSONArray list) {
+		JSONArray out = new JSONArray();
+		for (JSONObject o : all(list)) {
+			out.add(copy(o));
+		}
+		return out;
+	}
+
 	// ---- users and tokens
 
 	public JSONObject user(String userName) {
