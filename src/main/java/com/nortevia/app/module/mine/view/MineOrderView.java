@@ -93,6 +93,7 @@ public class MineOrderView extends FrameLayout implements AdapterView.OnItemClic
 		myListView.setErrorText("获取订单失败，请稍后再试");
 		otherAdapter = new OtherAdapter();
 		myListView.setAdapter(otherAdapter);
+		myListView.setOnItemClickListener(this);
 		myListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 			@Override
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {

@@ -143,7 +143,7 @@ public class ShopOrderDetailAct extends BaseActionBarReturnAct
 			shippingInfo.put("CAR_NAME", order.getString("CAR_NAME"));
 			shippingInfo.put("GOODS_AMOUNT", order.getString("GOODS_AMOUNT"));
 			shippingInfo.put("SHIPPING_NAME", order.getString("SHIPPING_NAME"));
-			shippingInfo.put("SHIPPING_FEE", order.getShort("SHIPPING_FEE"));
+			shippingInfo.put("SHIPPING_FEE", order.getString("SHIPPING_FEE"));
 			shippingInfo.put("INVOICE_NO", order.getString("INVOICE_NO"));
 			shippingInfo.put("SHIPPING_PY", order.getString("SHIPPING_PY"));
 			

@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -94,17 +96,23 @@ public class MineBonusActTest extends AppTestCase {
 		act.findViewById(R.id.mine_bonus_active_btn).performClick();
 		assertEquals("请先输入激活码！", msg.getText().toString());
 
-		((EditText) act.findViewById(R.id.mine_bonus_active_sn)).setText("NV2015X999");
+		act.findViewById(R.id.scan_QRCode).performClick(); // the scanner reads the number
+		Intent scan = nextStarted(act);
+		assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
+		shadowOf(act).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", "NV2015X999"));
 		act.findViewById(R.id.mine_bonus_active_btn).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor("the refusal", () -> msg.isShown());
 		assertEquals("优惠券号码不存在", msg.getText().toString());
 
 		int before = Backend.store().user(USER).getJSONArray("BONUSES").size();
-		act.findViewById(R.id.scan_QRCode).performClick(); // the scanner reads the number
-		Intent scan = nextStarted(act);
-		assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
-		shadowOf(act).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", "NV2015A001"));
+		EditText sn = (EditText) act.findViewById(R.id.mine_bonus_active_sn);
+		sn.setText(""); // the user types a seeded number on the field's number keyboard
+		String seeded = Backend.store().bonusCodes.getJSONObject(0).getString("SN");
+		for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(seeded.toCharArray())) {
+			sn.dispatchKeyEvent(key);
+		}
+		assertEquals(seeded, sn.getText().toString());
 		act.findViewById(R.id.mine_bonus_active_btn).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor("the success", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
@@ -72,6 +73,9 @@ public class MineOrderActTest extends AppTestCase {
 		Intent detail = nextStarted(act);
 		assertEquals(ShopOrderDetailAct.class.getName(), detail.getComponent().getClassName());
 		assertEquals(id, detail.getIntExtra("orderId", 0));
+		ListView rows = ((MyPullToRefreshListView) act.findViewById(R.id.mine_order_info_list)).getRefreshableView();
+		rows.performItemClick(null, rows.getHeaderViewsCount(), 0); // the row outside its goods area
+		assertEquals(id, nextStarted(act).getIntExtra("orderId", 0));
 		act.findViewById(R.id.btn_pay).performClick();
 		Intent pay = nextStarted(act);
 		assertEquals(PayAct.class.getName(), pay.getComponent().getClassName());

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.ClipboardManager;
@@ -17,8 +18,11 @@ import android.widget.TextView;
 
 import com.nortevia.app.AppTestCase;
 import com.nortevia.app.R;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.openapi.LocalWXAPI;
 
-/** Inviting friends: the invite text with the code, the history badge, SMS, system share, copy, the invite history. */
+/** Inviting friends: the invite text with the code, WeChat, the history badge, SMS, system share, copy, the invite history. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // real bitmaps, as on a device
 public class MineShareActTest extends AppTestCase {
 
 	@Test
@@ -28,6 +32,11 @@ public class MineShareActTest extends AppTestCase {
 		TextView text = (TextView) act.findViewById(R.id.copyTextView);
 		waitFor("the invite text", () -> text.getText().toString().contains("NV8000"));
 		assertEquals("1", ((TextView) act.findViewById(R.id.numbershow)).getText().toString());
+
+		act.findViewById(R.id.wechatButton).performClick();
+		SendMessageToWX.Req req = (SendMessageToWX.Req) LocalWXAPI.lastReq;
+		assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
+		assertTrue(req.message.description.contains("NV8000") && req.message.thumbData.length > 0);
 
 		act.findViewById(R.id.copyButton).performClick();
 		assertEquals("内容已复制到剪切板", ShadowToast.getTextOfLatestToast());

@@ -26,7 +26,7 @@ public class PayActTest extends AppTestCase {
 	@Test
 	public void anOrderFromTheFormShowsItsSumAndStaysUnpaidWithoutWeChat() {
 		loginAsTestUser();
-		int orderId = ShopOrderDetailActTest.confirmedOrder();
+		int orderId = ShopOrderDetailActTest.confirmedOrder(330106);
 		Bundle b = new Bundle();
 		b.putString("orderId", String.valueOf(orderId));
 		b.putString("from", "orderForm");

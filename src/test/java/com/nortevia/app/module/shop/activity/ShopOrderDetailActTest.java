@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -16,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.nortevia.app.AppTestCase;
@@ -28,11 +30,11 @@ import com.nortevia.backend.Backend;
 /** The order detail as the order list opens it: the state, and what the bottom bar does with the order. */
 public class ShopOrderDetailActTest extends AppTestCase {
 
-	/** An order made and confirmed as the cart and the order form do; its id. */
-	static int confirmedOrder() {
+	/** An order made and confirmed as the cart and the order form do, for delivery to a district (330106 in 杭州 is free); its id. */
+	static int confirmedOrder(int district) {
 		String orderId = ShopOrderFormActTest.createOrder(ShopOrderFormActTest.cart(111, 1), null);
 		String receiver = "{\"shippingServiceStation\":0,\"receiver\":{\"CONSIGNEE\":\"张三\",\"MOBILE\":\"13800138000\","
-				+ "\"ADDRESS\":\"文三路100号1幢101室\",\"CITY\":330100,\"DISTRICT\":330106},\"invoice\":{\"needInvoice\":false},\"note\":\"\"}";
+				+ "\"ADDRESS\":\"文三路100号1幢101室\",\"CITY\":" + district / 100 * 100 + ",\"DISTRICT\":" + district + "},\"invoice\":{\"needInvoice\":false},\"note\":\"\"}";
 		JSONObject reply = JSONObject.parseObject(post("/OrderAction/auth/confirmOrder.do",
 				"token=" + MainApp.getSecretInfo().getToken() + "&orderId=" + orderId + "&order=" + receiver));
 		assertTrue(reply.toJSONString(), reply.getBooleanValue("success"));
@@ -75,7 +77,7 @@ public class ShopOrderDetailActTest extends AppTestCase {
 	@Test
 	public void anUnpaidOrderIsPaidFromTheDetailOrCancelled() {
 		loginAsTestUser();
-		int orderId = confirmedOrder();
+		int orderId = confirmedOrder(330106);
 		ShopOrderDetailAct act = open(orderId);
 		List<String> seen = texts(act.getWindow().getDecorView());
 		assertTrue(seen.toString(), seen.contains("待付款"));
@@ -104,7 +106,7 @@ public class ShopOrderDetailActTest extends AppTestCase {
 	@Test
 	public void aShippedOrderIsTrackedReceivedAndThenCommented() {
 		loginAsTestUser();
-		int orderId = confirmedOrder();
+		int orderId = confirmedOrder(330203); // 宁波: freight 8.5
 		Backend.payOrder(orderId);
 		Backend.shipOrder(orderId, "SF1234567890");
 		ShopOrderDetailAct act = open(orderId);
@@ -117,6 +119,8 @@ public class ShopOrderDetailActTest extends AppTestCase {
 		JSONObject data = JSONObject.parseObject(shipping.getStringExtra("data")).getJSONObject("data");
 		assertEquals("SF1234567890", data.getString("INVOICE_NO"));
 		assertEquals("shunfeng", data.getString("SHIPPING_PY"));
+		ShippingAct tracking = Robolectric.buildActivity(ShippingAct.class, shipping).setup().get();
+		assertEquals("￥8.50", ((TextView) tracking.findViewById(R.id.shippingfee)).getText().toString());
 
 		act.findViewById(R.id.shop_order_detail_bbar_receive).performClick();
 		answer("是");

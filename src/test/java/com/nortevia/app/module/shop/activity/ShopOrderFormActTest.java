@@ -183,12 +183,12 @@ public class ShopOrderFormActTest extends AppTestCase {
 		// back on the form: the new receiver, and the freight to its city (outside 杭州, under 99 元)
 		shadowOf(form).receiveResult(next, shadowOf(address).getResultCode(), shadowOf(address).getResultIntent());
 		assertEquals("李四", shown(form, R.id.shop_order_form_delivery_express_receiver_name));
-		waitFor("the freight", () -> "8.00".equals(shown(form, R.id.shop_order_form_cost_freight)));
-		assertEquals("33.00", shown(form, R.id.shop_order_form_cost_total));
+		waitFor("the freight", () -> "8.50".equals(shown(form, R.id.shop_order_form_cost_freight)));
+		assertEquals("33.50", shown(form, R.id.shop_order_form_cost_total));
 		form.findViewById(R.id.shop_order_form_submit).performClick();
 		assertEquals(PayAct.class.getName(), nextStarted(form).getComponent().getClassName());
 		JSONObject o = Backend.order(Integer.parseInt(orderId));
-		assertEquals(33.0, o.getDoubleValue("ORDER_AMOUNT"), 0.001);
+		assertEquals(33.5, o.getDoubleValue("ORDER_AMOUNT"), 0.001);
 		assertEquals("天目山路1号", o.getString("ADDRESS"));
 	}
 
