@@ -309,7 +309,7 @@ public class SelfHelpView extends FrameLayout implements
 				convertView.setBackgroundColor(0xFFFFFFFF);
 			} else {
 				holder.textView.setTextColor(getResources().getColor(
-						R.color.theme_font_gray2));
+						R.color.theme_font_gray));
 				convertView.setBackgroundColor(0xFFF8F8F8);
 			}
 

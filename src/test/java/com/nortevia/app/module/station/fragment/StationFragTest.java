@@ -11,7 +11,9 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -110,6 +112,11 @@ public class StationFragTest extends AppTestCase {
 	public void aPickedCityStaysThroughTypeSwitchesAndTheMapShowsItsStations() {
 		openTab();
 		TextView city = (TextView) home.findViewById(R.id.station_actionbar_left_city);
+		ViewGroup bar = (ViewGroup) home.findViewById(R.id.station_barview);
+		int barColour = ((ColorDrawable) bar.getChildAt(0).getBackground()).getColor();
+		TextView mapButton = (TextView) ((LinearLayout) bar.findViewById(R.id.common_baseactionbar_right)).getChildAt(0);
+		// the city picker and the map button can be told from their bar
+		assertTrue(city.getCurrentTextColor() != barColour && mapButton.getCurrentTextColor() != barColour);
 		((View) city.getParent()).performClick();
 		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(home.getWindowManager())).getViews();
 		ListView cities = (ListView) windows.get(windows.size() - 1).findViewById(R.id.common_titlepopup_list);
@@ -124,7 +131,7 @@ public class StationFragTest extends AppTestCase {
 		assertEquals("洁亮洗车（宁波海曙店）;", names());
 
 		// the map of the listed stations, with the car-wash marker
-		((LinearLayout) home.findViewById(R.id.station_barview).findViewById(R.id.common_baseactionbar_right)).getChildAt(0).performClick();
+		mapButton.performClick();
 		Intent map = nextStarted(home);
 		assertEquals(GisAct.class.getName(), map.getComponent().getClassName());
 		assertEquals(2, map.getIntExtra("type", 0));
