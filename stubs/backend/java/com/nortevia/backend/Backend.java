@@ -109,6 +109,9 @@ public class Backend {
 
 	/** Starts the backend on a port (0: a free one); a second call returns the running one. */
 	public static synchronized Backend start(int port) throws IOException {
+		if (instance != null && !(instance.port() + ":" + instance.nonce).equals(System.getProperty(JVM_KEY))) {
+			instance = null; // handed over to the backend of another class loader: this one starts again
+		}
 		if (instance == null) {
 			// A backend of another class loader (e.g. an earlier Robolectric sandbox) hands over,
 			// so that there is one server per JVM and it is this class's.
