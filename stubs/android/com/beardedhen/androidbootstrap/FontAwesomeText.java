@@ -40,7 +40,7 @@ public class FontAwesomeText extends TextView {
 
 	/** One turn of startRotate takes this long. */
 	public enum AnimationSpeed {
-		FAST(500), MEDIUM(1000), SLOW(2000);
+		SLOW(2000);
 
 		private final long millis;
 

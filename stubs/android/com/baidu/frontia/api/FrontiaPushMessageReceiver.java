@@ -4,11 +4,9 @@
  * registers it for these actions) and hands their extras to the matching method:
  * - ACTION_MESSAGE: onMessage(message, custom_content);
  * - ACTION_NOTIFICATION_CLICK: onNotificationClicked(title, description, custom_content);
- * - ACTION_RECEIVE: the answer to a call of the app, by its "method" extra: METHOD_BIND
- *   (error_code, app_id, user_id, channel_id, request_id), METHOD_UNBIND (error_code, request_id),
- *   METHOD_SET_TAGS and METHOD_DEL_TAGS (error_code, success_tags, fail_tags, request_id),
- *   METHOD_LIST_TAGS (error_code, tags, request_id); the tag lists are string array lists.
- * PushManager.startWork answers with a METHOD_BIND broadcast.
+ * - ACTION_RECEIVE with the "method" extra METHOD_BIND: onBind(error_code, app_id, user_id,
+ *   channel_id, request_id), the answer that PushManager.startWork broadcasts.
+ * The other callbacks are declared for the app's receiver; nothing here calls them.
  */
 package com.baidu.frontia.api;
 
@@ -16,7 +14,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public abstract class FrontiaPushMessageReceiver extends BroadcastReceiver {
@@ -30,19 +27,12 @@ public abstract class FrontiaPushMessageReceiver extends BroadcastReceiver {
 	public static final String EXTRA_USER_ID = "user_id";
 	public static final String EXTRA_CHANNEL_ID = "channel_id";
 	public static final String EXTRA_REQUEST_ID = "request_id";
-	public static final String EXTRA_SUCCESS_TAGS = "success_tags";
-	public static final String EXTRA_FAIL_TAGS = "fail_tags";
-	public static final String EXTRA_TAGS = "tags";
 	public static final String EXTRA_MESSAGE = "message";
 	public static final String EXTRA_CUSTOM_CONTENT = "custom_content";
 	public static final String EXTRA_TITLE = "title";
 	public static final String EXTRA_DESCRIPTION = "description";
 
 	public static final String METHOD_BIND = "bind";
-	public static final String METHOD_UNBIND = "unbind";
-	public static final String METHOD_SET_TAGS = "set_tags";
-	public static final String METHOD_DEL_TAGS = "del_tags";
-	public static final String METHOD_LIST_TAGS = "list_tags";
 
 	@Override
 	public final void onReceive(Context context, Intent intent) {
@@ -52,28 +42,11 @@ public abstract class FrontiaPushMessageReceiver extends BroadcastReceiver {
 		} else if (ACTION_NOTIFICATION_CLICK.equals(action)) {
 			onNotificationClicked(context, intent.getStringExtra(EXTRA_TITLE),
 					intent.getStringExtra(EXTRA_DESCRIPTION), intent.getStringExtra(EXTRA_CUSTOM_CONTENT));
-		} else if (ACTION_RECEIVE.equals(action)) {
-			String method = intent.getStringExtra(EXTRA_METHOD);
-			int errorCode = intent.getIntExtra(EXTRA_ERROR_CODE, 0);
-			String requestId = intent.getStringExtra(EXTRA_REQUEST_ID);
-			if (METHOD_BIND.equals(method)) {
-				onBind(context, errorCode, intent.getStringExtra(EXTRA_APP_ID), intent.getStringExtra(EXTRA_USER_ID),
-						intent.getStringExtra(EXTRA_CHANNEL_ID), requestId);
-			} else if (METHOD_UNBIND.equals(method)) {
-				onUnbind(context, errorCode, requestId);
-			} else if (METHOD_SET_TAGS.equals(method)) {
-				onSetTags(context, errorCode, tags(intent, EXTRA_SUCCESS_TAGS), tags(intent, EXTRA_FAIL_TAGS), requestId);
-			} else if (METHOD_DEL_TAGS.equals(method)) {
-				onDelTags(context, errorCode, tags(intent, EXTRA_SUCCESS_TAGS), tags(intent, EXTRA_FAIL_TAGS), requestId);
-			} else if (METHOD_LIST_TAGS.equals(method)) {
-				onListTags(context, errorCode, tags(intent, EXTRA_TAGS), requestId);
-			}
+		} else if (ACTION_RECEIVE.equals(action) && METHOD_BIND.equals(intent.getStringExtra(EXTRA_METHOD))) {
+			onBind(context, intent.getIntExtra(EXTRA_ERROR_CODE, 0), intent.getStringExtra(EXTRA_APP_ID),
+					intent.getStringExtra(EXTRA_USER_ID), intent.getStringExtra(EXTRA_CHANNEL_ID),
+					intent.getStringExtra(EXTRA_REQUEST_ID));
 		}
-	}
-
-	private static List<String> tags(Intent intent, String key) {
-		List<String> tags = intent.getStringArrayListExtra(key);
-		return tags != null ? tags : new ArrayList<String>();
 	}
 
 	public abstract void onBind(Context context, int errorCode, String appid, String userId, String channelId,

@@ -6,7 +6,7 @@
  * A pull is: a drag of at least PULL_DISTANCE_DP down while the view is at its start, or up while
  * it is at its end; for a run, pullDown() and pullUp(). setRefreshing() only shows the refreshing
  * state (the app calls it from inside its own refresh), it calls no listener.
- * XML attribute: ptrMode (disabled, pullFromStart, pullFromEnd, both). The mode is BOTH unless set:
+ * XML attribute: ptrMode (disabled, both). The mode is BOTH unless set:
  * the app's lists that leave it unset all load more on a pull up, and those that must not be pulled
  * set DISABLED.
  */
@@ -32,20 +32,12 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
 	/** Which pulls the view takes. */
 	public enum Mode {
-		DISABLED, PULL_FROM_START, PULL_FROM_END, BOTH;
-
-		boolean permitsPullFromStart() {
-			return this == PULL_FROM_START || this == BOTH;
-		}
-
-		boolean permitsPullFromEnd() {
-			return this == PULL_FROM_END || this == BOTH;
-		}
+		DISABLED, BOTH
 	}
 
 	/** How the loading row would move; kept only, the rows here show text. */
 	public enum AnimationStyle {
-		ROTATE, FLIP
+		ROTATE
 	}
 
 	/** Called by a pull from the start (down) or from the end (up). */
@@ -155,10 +147,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		return refreshableView;
 	}
 
-	public Mode getMode() {
-		return mode;
-	}
-
 	public void setMode(Mode mode) {
 		this.mode = mode;
 	}
@@ -200,7 +188,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	 * is running, it sets the view refreshing and calls onPullDownToRefresh. True if it did.
 	 */
 	public boolean pullDown() {
-		if (refreshing || !mode.permitsPullFromStart()) {
+		if (refreshing || mode != Mode.BOTH) {
 			return false;
 		}
 		refreshing = true;
@@ -217,7 +205,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	 * is running, it sets the view refreshing and calls onPullUpToRefresh. True if it did.
 	 */
 	public boolean pullUp() {
-		if (refreshing || !mode.permitsPullFromEnd()) {
+		if (refreshing || mode != Mode.BOTH) {
 			return false;
 		}
 		refreshing = true;

@@ -3,7 +3,7 @@
  * replacement): a PullToRefreshBase around a ListView (getRefreshableView(), id android:id/list;
  * XML attributes other than ptrMode are not passed to it). setAdapter, setEmptyView and
  * setOnItemClickListener go to that list; the empty view is placed over it. Besides a drag, a
- * scroll that comes to rest at the end of the list pulls up (in PULL_FROM_END and BOTH modes).
+ * scroll that comes to rest at the end of the list pulls up (in BOTH mode).
  */
 package com.handmark.pulltorefresh.library;
 

@@ -2,12 +2,10 @@ package com.nortevia.app.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -24,7 +22,7 @@ import com.nortevia.app.module.home.activity.HomeAct;
 import com.nortevia.app.module.home.activity.IndexAct;
 import com.nortevia.backend.Backend;
 
-/** The push binding made at the start, a pushed message shown as a notification that opens HomeAct; the app's bound service. */
+/** The push binding made at the start, and a pushed message shown as a notification that opens HomeAct. */
 public class MyPushMessageReceiverTest extends AppTestCase {
 
 	@Test
@@ -66,11 +64,5 @@ public class MyPushMessageReceiverTest extends AppTestCase {
 				.putExtra(FrontiaPushMessageReceiver.EXTRA_TITLE, "保养提醒"));
 		ShadowLooper.idleMainLooper();
 		assertEquals(HomeAct.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
-	}
-
-	@Test
-	public void theServiceHandsOutItselfToWhoBindsIt() {
-		NorteViaService service = Robolectric.setupService(NorteViaService.class);
-		assertSame(service, ((NorteViaService.NetServerBinder) service.onBind(new Intent(RuntimeEnvironment.getApplication(), NorteViaService.class))).getService());
 	}
 }

@@ -12,8 +12,6 @@ public interface IWXAPI {
 
 	boolean registerApp(String appId);
 
-	boolean isWXAppInstalled();
-
 	/** Hands a request or answer carried by the intent to the handler; false if it carries none. */
 	boolean handleIntent(Intent intent, IWXAPIEventHandler handler);
 

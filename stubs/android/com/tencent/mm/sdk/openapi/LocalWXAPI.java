@@ -43,11 +43,6 @@ public class LocalWXAPI implements IWXAPI {
 	}
 
 	@Override
-	public boolean isWXAppInstalled() {
-		return false;
-	}
-
-	@Override
 	public boolean sendReq(BaseReq req) {
 		lastReq = req;
 		sendCount++;

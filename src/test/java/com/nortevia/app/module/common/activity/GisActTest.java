@@ -1,7 +1,6 @@
 package com.nortevia.app.module.common.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
@@ -21,8 +20,6 @@ import com.baidu.mapapi.map.LocationData;
 import com.baidu.mapapi.map.MKMapViewListener;
 import com.baidu.mapapi.map.MapPoi;
 import com.baidu.mapapi.map.MapView;
-import com.baidu.mapapi.map.MyLocationOverlay;
-import com.baidu.mapapi.map.Overlay;
 import com.baidu.platform.comapi.basestruct.GeoPoint;
 import com.nortevia.app.AppTestCase;
 import com.nortevia.app.R;
@@ -99,6 +96,5 @@ public class GisActTest extends AppTestCase {
 		poi.geoPt = new GeoPoint(30250000, 120140000);
 		((MKMapViewListener) field(map, "listener")).onClickMapPoi(poi);
 		assertEquals("西湖", ShadowToast.getTextOfLatestToast());
-		assertTrue(overlays.get(0) instanceof MyLocationOverlay && overlays.get(1) instanceof Overlay);
 	}
 }

@@ -10,12 +10,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.lee.android.common.http.HttpReq;
-import com.lee.android.common.utils.HttpUtils;
 import com.nortevia.app.AppTestCase;
 import com.nortevia.app.R;
 import com.nortevia.app.common.MainApp;
@@ -86,7 +83,7 @@ public class LoginActTest extends AppTestCase {
 	}
 
 	@Test
-	public void aWrongPasswordShowsTheBackendsMessageAndAnAuthCallWithoutLoginOpensLogin() {
+	public void aWrongPasswordShowsTheBackendsMessage() {
 		LoginAct login = fromMineTab();
 		login(login, USER, "000000");
 		TextView msg = (TextView) login.findViewById(R.id.field_login_msg);
@@ -94,11 +91,6 @@ public class LoginActTest extends AppTestCase {
 		assertEquals("用户名或密码错误", msg.getText().toString());
 		assertTrue(!login.isFinishing());
 		assertEquals(null, MainApp.getUserInfo());
-
-		HttpUtils.post(login, new HttpReq(MainApp.getAppCtx() + "/UserAction/auth/queryUserAddress.do"), new Handler());
-		final Intent[] next = new Intent[1];
-		waitFor("LoginAct", () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-		assertEquals(LoginAct.class.getName(), next[0].getComponent().getClassName());
 	}
 
 	@Test

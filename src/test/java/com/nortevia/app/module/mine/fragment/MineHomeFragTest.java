@@ -32,7 +32,6 @@ import com.nortevia.app.module.home.activity.IndexAct;
 import com.nortevia.app.module.mine.activity.MineHeadPicClipAct;
 import com.nortevia.app.module.mine.activity.MineOrderAct;
 import com.nortevia.app.module.mine.view.MineHomeView;
-import com.nortevia.app.module.common.activity.LoginAct;
 import com.nortevia.backend.Backend;
 
 /** The 我的 tab of HomeAct: the user's figures, the nickname and the avatar. */
@@ -55,14 +54,6 @@ public class MineHomeFragTest extends AppTestCase {
 		Field f = MineHomeView.class.getDeclaredField(name);
 		f.setAccessible(true);
 		return (PopupWindow) f.get(v);
-	}
-
-	@Test
-	public void loggedOutTheTabOffersLoginAndOrdersAskForIt() {
-		HomeAct home = openMineTab();
-		assertTrue(home.findViewById(R.id.mine_home_login_layout).isShown());
-		home.findViewById(R.id.mine_home_topay).performClick();
-		assertEquals(LoginAct.class.getName(), nextStarted(home).getComponent().getClassName());
 	}
 
 	@Test

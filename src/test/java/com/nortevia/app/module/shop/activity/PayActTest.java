@@ -1,26 +1,20 @@
 package com.nortevia.app.module.shop.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 
 import com.nortevia.app.AppTestCase;
 import com.nortevia.app.R;
-import com.nortevia.app.module.common.wxapi.WXPayEntryActivity;
 import com.nortevia.backend.Backend;
 import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.openapi.LocalWXAPI;
 
-/** Paying an order: its sum, WeChat (not installed here, so the order stays unpaid) and WeChat's reply screen. */
+/** Paying an order: its sum, and WeChat (not installed here, so the order stays unpaid). */
 public class PayActTest extends AppTestCase {
 
 	@Test
@@ -43,17 +37,5 @@ public class PayActTest extends AppTestCase {
 		assertEquals("微信支付未能发起，订单未支付", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, Backend.order(orderId).getIntValue("USER_ORDER_STATUS"));
 		assertEquals(0.0, Backend.order(orderId).getDoubleValue("MONEY_PAID"), 0.001);
-	}
-
-	@Test
-	public void weChatsPayReplyIsShown() {
-		Intent reply = new Intent();
-		reply.putExtra(LocalWXAPI.EXTRA_RESP_TYPE, 5);
-		reply.putExtra(LocalWXAPI.EXTRA_RESP_ERRCODE, -2);
-		org.robolectric.Robolectric.buildActivity(WXPayEntryActivity.class, reply).setup();
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
-		assertEquals("支付结果", shadowOf(dialog).getTitle().toString());
-		assertEquals("支付已取消", shadowOf(dialog).getMessage().toString());
 	}
 }

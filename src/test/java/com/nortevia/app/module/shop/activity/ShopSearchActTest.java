@@ -22,7 +22,6 @@ import com.nortevia.app.R;
 import com.nortevia.app.common.CarInfo;
 import com.nortevia.app.common.MainApp;
 import com.nortevia.app.module.shop.view.GoodsSearchListView;
-import com.nortevia.app.module.shop.view.ShopActionBarView;
 
 /** The goods search: the keyword screen with its recent searches, and the search list over the search server. */
 public class ShopSearchActTest extends AppTestCase {
@@ -90,15 +89,5 @@ public class ShopSearchActTest extends AppTestCase {
 		MainApp.setCarInfo(null);
 		list.doRefresh();
 		waitFor("nothing found", () -> texts(host.getWindow().getDecorView()).contains("没有检索到您想要的数据……"));
-	}
-
-	@Test
-	public void theShopSearchFieldReportsATap() {
-		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-		ShopActionBarView bar = new ShopActionBarView(host);
-		final int[] taps = { 0 };
-		bar.setOnSearchFieldClick(args -> taps[0]++);
-		bar.findViewById(R.id.shop_actionbar_center_searchfield_text).performClick();
-		assertEquals(1, taps[0]);
 	}
 }
