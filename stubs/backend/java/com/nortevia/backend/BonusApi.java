@@ -43,11 +43,9 @@ public class BonusApi {
 					}
 				}
 				newestFirst(his);
-				int start = Math.max(0, req.integer("start", 0));
-				int limit = Math.max(1, req.integer("limit", 10));
 				JSONArray out = new JSONArray();
-				for (int i = start; i < his.size() && i < start + limit; i++) {
-					out.add(row(req.store, his.get(i)));
+				for (JSONObject item : req.page(his)) {
+					out.add(row(req.store, item));
 				}
 				return Backend.ok(out);
 			}

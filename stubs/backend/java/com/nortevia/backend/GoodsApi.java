@@ -138,11 +138,9 @@ public class GoodsApi {
 					return Backend.fail("商品不存在");
 				}
 				List<JSONObject> comments = comments(s, req.integer("goodsId", 0));
-				int start = Math.max(0, req.integer("start", 0));
-				int limit = Math.max(1, req.integer("limit", 10));
 				JSONArray out = new JSONArray();
-				for (int i = start; i < comments.size() && i < start + limit; i++) {
-					out.add(Store.copy(comments.get(i)));
+				for (JSONObject item : req.page(comments)) {
+					out.add(Store.copy(item));
 				}
 				return Backend.ok(out);
 			}
@@ -221,11 +219,9 @@ public class GoodsApi {
 			public Object handle(Req req) {
 				List<JSONObject> all = Store.all(req.store.goods);
 				sort(all, orderBy);
-				int start = Math.max(0, req.integer("start", 0));
-				int limit = Math.max(1, req.integer("limit", 10));
 				JSONArray out = new JSONArray();
-				for (int i = start; i < all.size() && i < start + limit; i++) {
-					out.add(goodsRow(req.store, all.get(i), req.str("carId", "0")));
+				for (JSONObject item : req.page(all)) {
+					out.add(goodsRow(req.store, item, req.str("carId", "0")));
 				}
 				return Backend.ok(out);
 			}

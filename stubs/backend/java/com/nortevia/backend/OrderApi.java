@@ -134,11 +134,9 @@ public class OrderApi {
 						list.add(o);
 					}
 				}
-				int start = Math.max(0, req.integer("start", 0));
-				int limit = Math.max(1, req.integer("limit", 10));
 				JSONArray out = new JSONArray();
-				for (int i = start; i < list.size() && i < start + limit; i++) {
-					out.add(listRow(s, list.get(i)));
+				for (JSONObject item : req.page(list)) {
+					out.add(listRow(s, item));
 				}
 				return Backend.ok(out);
 			}

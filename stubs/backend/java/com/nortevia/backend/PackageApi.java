@@ -28,11 +28,9 @@ public class PackageApi {
 						hits.add(p);
 					}
 				}
-				int start = Math.max(0, req.integer("start", 0));
-				int limit = Math.max(1, req.integer("limit", 10));
 				JSONArray out = new JSONArray();
-				for (int i = start; i < hits.size() && i < start + limit; i++) {
-					out.add(row(hits.get(i)));
+				for (JSONObject item : req.page(hits)) {
+					out.add(row(item));
 				}
 				return Backend.ok(out);
 			}

@@ -116,6 +116,12 @@ public class Req {
 		}
 	}
 
+	/** The part of a list that the "start" (default 0) and "limit" (default 10, at least 1) parameters ask for. */
+	public <T> List<T> page(List<T> all) {
+		int start = Math.min(all.size(), Math.max(0, integer("start", 0)));
+		return all.subList(start, (int) Math.min(all.size(), (long) start + Math.max(1, integer("limit", 10))));
+	}
+
 	public double dbl(String name, double def) {
 		String v = str(name);
 		if (v == null) {

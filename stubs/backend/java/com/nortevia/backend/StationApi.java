@@ -145,11 +145,9 @@ public class StationApi {
 					return Backend.fail("服务店不存在");
 				}
 				List<JSONObject> comments = comments(req.store, st.getIntValue("SERVICE_ID"));
-				int start = Math.max(0, req.integer("start", 0));
-				int limit = Math.max(1, req.integer("limit", 10));
 				JSONArray out = new JSONArray();
-				for (int i = start; i < comments.size() && i < start + limit; i++) {
-					out.add(Store.copy(comments.get(i)));
+				for (JSONObject item : req.page(comments)) {
+					out.add(Store.copy(item));
 				}
 				return Backend.ok(out);
 			}
