@@ -88,7 +88,6 @@ public class MaskHelper {
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
-			requestWindowFeature(-1);
 			// Window features must be requested before content is added.
 			super.onCreate(savedInstanceState);
 
@@ -123,9 +122,10 @@ public class MaskHelper {
 				// 还是让dialog消失
 				if (onMaskCancelListener != null)
 					onMaskCancelListener.cancel(getContext());
-				// Back hides but does not dismiss, so the dialog stays in dialogMap until unmask.
-				// The listener runs before the hide.
-				hide();
+				// Back dismisses the dialog and drops it from dialogMap.
+				// The listener runs before the dismiss.
+				dismiss();
+				dialogMap.values().remove(this);
 				// Consumes the back key so the screen beneath does not also handle it.
 				return true;
 			}
