@@ -294,7 +294,7 @@ public class HttpUtils {
         // The URL is Base64-encoded behind the host only when a host is set and IS_BASE64 is true.
         // Otherwise the raw URL is used.
         if (StringUtils.isNotBlank(req.getHost()) && IS_BASE64) {
-            url = req.getHost() + Base64.encodeToString(url.getBytes(), Base64.DEFAULT);
+            url = req.getHost() + Base64.encodeToString(url.getBytes(), Base64.NO_WRAP);
         }
         return url;
     }
