@@ -95,6 +95,9 @@ public class MyPullToRefreshListView extends PullToRefreshListView implements
 
     @Override
     public void setAdapter(ListAdapter adapter) {
+        if (myAdapter != null) {
+            myAdapter.unregisterDataSetObserver(dataSetObserver);
+        }
         myAdapter = adapter;
         // The observer is attached only to a non-null adapter, so onChanged always sees a non-null
         // myAdapter.
