@@ -87,6 +87,8 @@ public class PinyListAdapter extends BaseAdapter implements AdapterView.OnItemCl
             holder.imageView.setVisibility(View.VISIBLE);
             ImageReq imageReq = new ImageReq(holder.imageView, data.getImg());
             ImageUtils.get(myContext, imageReq);
+        } else {
+            holder.imageView.setVisibility(View.GONE);
         }
         if (data.getChildren() != null) {
             holder.contextView.setVisibility(View.GONE);
@@ -163,22 +165,29 @@ public class PinyListAdapter extends BaseAdapter implements AdapterView.OnItemCl
     }
 
     /**
-     * "@" sorts before other letters and "#" after them. Everything else uses String.compareTo, so
-     * "A" comes before "B".
+     * "@" sorts first, then "热门", then the letters by String.compareTo, so "A" comes before "B",
+     * and "#" last.
      */
     private class PinyComparator implements Comparator<PinySimpleData> {
         public int compare(PinySimpleData o1, PinySimpleData o2) {
-            if (o1.getSortLetters().equals("@")
-                    || o2.getSortLetters().equals("#")) {
-                return -1;
-            } else if (o1.getSortLetters().equals("#")
-                    || o2.getSortLetters().equals("@")
-                    || o1.getSortLetters().equals("热门")
-                    || o2.getSortLetters().equals("热门")) {
-                return 1;
+            int r1 = rank(o1.getSortLetters());
+            int r2 = rank(o2.getSortLetters());
+            if (r1 != r2) {
+                return r1 < r2 ? -1 : 1;
             } else {
                 return o1.getSortLetters().compareTo(o2.getSortLetters());
             }
+        }
+
+        private int rank(String s) {
+            if (s.equals("@")) {
+                return 0;
+            } else if (s.equals("热门")) {
+                return 1;
+            } else if (s.equals("#")) {
+                return 3;
+            }
+            return 2;
         }
     }
 
