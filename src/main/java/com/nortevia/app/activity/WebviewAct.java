@@ -46,7 +46,7 @@ public class WebviewAct extends BaseActionBarReturnAct implements
 				"android");
 		mWebView.setWebChromeClient(new WebChromeClient() {
 			public void onProgressChanged(WebView view, int progress) {
-				WebviewAct.this.setProgress(progress * 1000);
+				WebviewAct.this.setProgress(progress * 100);
 			}
 
 			@Override
@@ -116,7 +116,15 @@ public class WebviewAct extends BaseActionBarReturnAct implements
 	private static class SampleWebViewClient extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			// 点击超链接继续在当前WebView中处理
+			// 同站超链接继续在当前WebView中处理，其他站点交给系统浏览器
+			String host = Uri.parse(url).getHost();
+			String current = view.getUrl();
+			if (host != null && current != null
+					&& !host.equalsIgnoreCase(Uri.parse(current).getHost())) {
+				view.getContext().startActivity(
+						new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				return true;
+			}
 			view.loadUrl(url);
 			return true;
 		}
