@@ -148,6 +148,7 @@ public class MainApp extends FrontiaApplication{
 		// 获取appId
 		appId = MainApp.getEnvProp("appId", ""); 
 		dbFileName = "/"+appId+"/db/db.sql";
+		downloadPath = "/"+appId+"/download";
 		OperationLogMgr.getInstance().initModel(getApplicationContext());
 		
 		//初始化im管理
@@ -168,6 +169,7 @@ public class MainApp extends FrontiaApplication{
 		try {
 			InputStream in = getApplicationContext().getAssets().open("app.properties");
 			APP_PROPS.load(in);
+			in.close();
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
@@ -187,6 +189,7 @@ public class MainApp extends FrontiaApplication{
 			if(findEnv != null){
 				InputStream in = getApplicationContext().getAssets().open(folder+"/"+findEnv);
 				ENV_PROPS.load(in);
+				in.close();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -736,7 +739,9 @@ public class MainApp extends FrontiaApplication{
 		if   (sdCardExist)   
 		{                                
 		sdDir = Environment.getExternalStorageDirectory();//获取根目录
-		} 
+		} else {
+		sdDir = myContext.getFilesDir();
+		}
 		return sdDir.toString()+"/chelaiw/"; 
 
 	}
