@@ -361,6 +361,9 @@ public class ForgetPswAct extends BaseActionBarReturnAct implements View.OnClick
 
     @Override
     protected void onDestroy() {
+        if (timeCount != null) {
+            timeCount.cancel();
+        }
         super.onDestroy();
     }
 }
