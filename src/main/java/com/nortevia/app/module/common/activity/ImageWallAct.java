@@ -75,6 +75,7 @@ public class ImageWallAct extends Activity implements ViewPager.OnPageChangeList
 
 		this.myPagerAdapter.datas = datas;
 		this.viewPager.setAdapter(this.myPagerAdapter);
+		updateNumText();
 	}
 
 	public void setDatas(List<NetworkImageView> images) {
