@@ -69,6 +69,7 @@ public class RegisterAct extends BaseActionBarReturnAct implements View.OnClickL
 	private View regVoice;
 	private PopupWindow bonusDlg;
 	private boolean isClickSend = false;
+	private boolean isVoiceSent = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -209,6 +210,7 @@ public class RegisterAct extends BaseActionBarReturnAct implements View.OnClickL
 					// 120000 ms with 1000 ms ticks: the first tick shows about "(119)秒". A new
 					// TimeCount is started on every successful send, and the earlier one is never
 					// cancelled.
+					isVoiceSent = false;
 					timeCount = new TimeCount(120000, 1000);
 					timeCount.start();
 					
@@ -236,6 +238,7 @@ public class RegisterAct extends BaseActionBarReturnAct implements View.OnClickL
 				JSONObject json = JSONObject.parseObject(rp);
 				if(json.getBooleanValue("success")){
 					
+					isVoiceSent = true;
 					Toast.makeText(RegisterAct.this, "验证码已发送，请注意接听", Toast.LENGTH_SHORT).show();
 					regVoice.setVisibility(View.GONE);		
 				}else{
@@ -410,7 +413,7 @@ public class RegisterAct extends BaseActionBarReturnAct implements View.OnClickL
         	
         	//剩余不足100秒时显示语音验证码入口
         	if(millisUntilFinished < 100000){
-        		if(regVoice.getVisibility() == View.GONE)
+        		if(regVoice.getVisibility() == View.GONE && !isVoiceSent)
         			regVoice.setVisibility(View.VISIBLE);
         		
         	}
@@ -438,6 +441,8 @@ public class RegisterAct extends BaseActionBarReturnAct implements View.OnClickL
  * 删除活动时调用 
  */  
     protected void onDestroy() {  
+        if(timeCount != null)
+        	timeCount.cancel();
         super.onDestroy();  
     } 
     
