@@ -61,6 +61,7 @@ public class CarTypeView extends FrameLayout implements AdapterView.OnItemClickL
 		
 		LinearLayout emptyView = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.widget_list_emptyview, null);
         emptyView.setVisibility(View.GONE);
+        ((ViewGroup) myListView.getParent()).addView(emptyView);
         myListView.setEmptyView(emptyView);
 	}
 	public void refreshData(JSONObject carBrand){
@@ -72,6 +73,8 @@ public class CarTypeView extends FrameLayout implements AdapterView.OnItemClickL
     		brandImageView.setVisibility(View.VISIBLE);
     		ImageReq req = new ImageReq(brandImageView, MainApp.getImageServerCtx()+"/"+image);
         	ImageUtils.get(getContext(), req);
+    	}else{
+    		brandImageView.setVisibility(View.GONE);
     	}
     	
     	brandTextView.setText(carBrand.getString("LABEL_CN"));
