@@ -68,6 +68,7 @@ public class CarView extends FrameLayout implements AdapterView.OnItemClickListe
 		
 		LinearLayout emptyView = (LinearLayout)LayoutInflater.from(context).inflate(R.layout.widget_list_emptyview, null);
         emptyView.setVisibility(View.GONE);
+        ((ViewGroup) myListView.getParent()).addView(emptyView);
         myListView.setEmptyView(emptyView);
 	}
 	public void refreshData(JSONObject carBrand, JSONObject carType){
@@ -80,6 +81,8 @@ public class CarView extends FrameLayout implements AdapterView.OnItemClickListe
         	req.setErrorImgResId(R.drawable.ico_no_picture);
         	req.setNoImgResId(R.drawable.ico_no_picture);
         	ImageUtils.get(getContext(), req);
+    	}else{
+    		brandImageView.setVisibility(View.GONE);
     	}
     	brandTextView.setText(carBrand.getString("LABEL_CN"));
     	// Cars are fetched by the type's CUID. The brand object only fills the header.
