@@ -26,6 +26,7 @@ public class ImageButtonView extends FrameLayout {
 		
 		TypedArray tas = context.obtainStyledAttributes(attrs, R.styleable.image_button_style);
 		String ibstyle = tas.getString(0);
+		tas.recycle();
 		initView(ibstyle);
 		
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.home_bottombar_nav);
