@@ -84,7 +84,7 @@ public class ShareView extends FrameLayout implements View.OnClickListener {
 		} else if (v == other) {
 			Intent intent = new Intent(Intent.ACTION_SEND);
 
-			intent.setType("image/*");
+			intent.setType("text/plain");
 
 			intent.putExtra(Intent.EXTRA_SUBJECT, "你的车健康吗？");
 
