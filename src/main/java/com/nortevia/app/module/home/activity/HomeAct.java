@@ -95,6 +95,9 @@ public class HomeAct extends FragmentActivity implements View.OnClickListener {
 		//注册底部的NAV
 		navView = (LinearLayout)myContentView.findViewById(R.id.home_bottombar_nav);		
 		onNavViewCreate(navView);
+		if(savedInstanceState != null){
+			restoreFragments();
+		}
 		// curIndex is still 0 here, so a non-zero start index also clears the home tab's active
 		// style.
 		setNavStyle(curIndex,startIndex);
@@ -223,7 +226,7 @@ public class HomeAct extends FragmentActivity implements View.OnClickListener {
 			}
 			
 			fragmentMap.put(i, frag);
-			tt.add(R.id.common_fragment_context, frag);
+			tt.add(R.id.common_fragment_context, frag, "home_tab_" + i);
 		}else{
 			tt.show(frag);
 		}
@@ -238,6 +241,20 @@ public class HomeAct extends FragmentActivity implements View.OnClickListener {
 	}
 	
 	/*Fragment Operation*/
+	private void restoreFragments() {
+		for (int i = 0; i < navList.size(); i++) {
+			Fragment frag = fragmentManager.findFragmentByTag("home_tab_" + i);
+			if (frag != null) {
+				fragmentMap.put(i, frag);
+				if (frag instanceof MineCartFrag) {
+					mineCartFrag = (MineCartFrag) frag;
+				} else if (frag instanceof MineHomeFrag) {
+					mineHomeFrag = (MineHomeFrag) frag;
+				}
+			}
+		}
+	}
+	
 	private void hideFragments(FragmentTransaction transaction) {
 		//hide all fragement
 		for (Fragment frag : fragmentMap.values()) {

@@ -304,6 +304,21 @@ public class HomeActTest extends AppTestCase {
 		assertTrue(home.isFinishing());
 	}
 
+	@Test
+	public void aRecreatedHomeShowsOnlyItsStartTab() {
+		HomeAct home = home(index(2));
+		((ViewGroup) home.findViewById(R.id.home_bottombar_nav)).getChildAt(3).performClick();
+		ShadowLooper.idleMainLooper();
+		home = controller.recreate().get();
+		ShadowLooper.idleMainLooper();
+		int visible = 0;
+		for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+			visible += f != null && f.isVisible() ? 1 : 0;
+		}
+		assertEquals(1, visible);
+		assertEquals(StationFrag.class, shown(home).getClass());
+	}
+
 	private static void back(HomeAct home) {
 		home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		ShadowLooper.idleMainLooper();
