@@ -344,8 +344,10 @@ public class IndexAct extends Activity {
              
              //定义输入流  
              InputStream input = new BufferedInputStream(conn.getInputStream());
+             RandomAccessFile raf = null;
+             try {
              //定义随机读取文件对象，也是写的对象。  指定文件的写入类型为读写
-             RandomAccessFile raf = new RandomAccessFile(outputFile, "rw");
+             raf = new RandomAccessFile(outputFile, "rw");
              //定义读取的长度  
              int len = -1;  
              //定义缓存的大小  
@@ -363,8 +365,13 @@ public class IndexAct extends Activity {
                 int progress = (int)(nPos*100/lenghtOfFile);
                 publishProgress(progress);
              }
-             raf.close();  
-             input.close();
+             } finally {
+                 try {
+                     if (raf != null) raf.close();
+                 } finally {
+                     input.close();
+                 }
+             }
 
              // Success needs at least one byte and an APK whose package name and signatures match
              // the installed app.
