@@ -151,8 +151,8 @@ public class WelComeAct extends Activity implements ViewPager.OnPageChangeListen
 		for (int i = 0; i < lenght; i++) {  
 	        View v = new View(this);
 	        
-	        // Each dot is 15×15 pixels with 4/5 margins; it gets its image only when a page is
-	        // selected.
+	        // Each dot is 15×15 pixels with 4/5 margins; the first dot starts highlighted.
+	        v.setBackgroundResource(i == 0 ? R.drawable.common_advert_circle_chose : R.drawable.common_advert_circle_normal);
 	        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(15, 15);  
 	        lp.setMargins(4, 5, 4, 5);  
 	        v.setLayoutParams(lp); 
