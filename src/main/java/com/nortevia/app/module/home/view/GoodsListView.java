@@ -152,8 +152,8 @@ public class GoodsListView extends FrameLayout {
 	 *            加载结束后的回调
 	 */
 	public void doRefresh(ICallback cb, boolean shouldCache) {
-		// Both slots get the same callback. setLoadedStyle invokes each non-null slot once every
-		// pending request has finished.
+		// Both slots get the same callback. setLoadedStyle invokes it once every pending request
+		// has finished.
 		hotCb = cb;
 		bestCb = cb;
 		loadHotData(0, 3, shouldCache);
@@ -234,15 +234,17 @@ public class GoodsListView extends FrameLayout {
 	 */
 	private synchronized void setLoadedStyle() {
 		remoteCount--;
-		// The callbacks are not cleared after they run, so a later batch of requests triggers them
-		// again.
+		// The hot callback is cleared once it runs; the best callback is not, so a later batch of
+		// requests triggers it again.
 		if (remoteCount <= 0) {
 			loadingView.setVisibility(View.GONE);
 			loadingImg.stopAnimation();
-			if (hotCb != null) {
-				hotCb.onCallback();
+			ICallback hot = hotCb;
+			hotCb = null;
+			if (hot != null) {
+				hot.onCallback();
 			}
-			if (bestCb != null) {
+			if (bestCb != null && bestCb != hot) {
 				bestCb.onCallback();
 			}
 		}
@@ -349,7 +351,7 @@ public class GoodsListView extends FrameLayout {
 			NetworkImageView imgView = (NetworkImageView) goodsView
 					.findViewById(R.id.home_body_goods_item_img);
 			String src = goods.getImage();
-			if (!src.startsWith("http://")) {
+			if (!src.startsWith("http://") && !src.startsWith("https://")) {
 				src = MainApp.getImageServerCtx() + "/" + src;
 			}
 			ImageReq req = new ImageReq(imgView, src);
