@@ -197,6 +197,7 @@ View.OnClickListener {
                 menuImgCar.setVisibility(View.GONE);
             }
         } else {
+            gestureDetector.onTouchEvent(event);
             float x = event.getX();
             float y = event.getY();
 
@@ -545,7 +546,7 @@ View.OnClickListener {
             carName2.setText(car.getLabelCn());
 
             String image = car.getImg();
-            if (image != null && !image.startsWith("http://")) {
+            if (image != null && !image.startsWith("http://") && !image.startsWith("https://")) {
                 image = MainApp.getImageServerCtx() + car.getImg();
             }
             ImageReq req = new ImageReq(this.car, image);
