@@ -18,7 +18,7 @@ public class KindNavButtonView extends LinearLayout {
 
     private String text;
 
-    private int iconId;
+    private int iconId = -1;
 
     public KindNavButtonView(Context context) {
         super(context);
