@@ -29,7 +29,7 @@ public class NavImageView extends FrameLayout {
 	private int iconId = -1, iconActId = -1, textColor = -1, textActColor = -1,
 			bgColor = -1, bgActColor = -1;
 	private String text;
-	private float imgWidth, imgHeight;
+	private float imgWidth = -1, imgHeight = -1;
 
 	public ImageView getIconView() {
 		return iconView;
@@ -102,11 +102,13 @@ public class NavImageView extends FrameLayout {
 		}
 		if (textActColor != -1) {
 			int i = isActive ? textActColor : textColor;
-			textView.setTextColor(getResources().getColor(i));
+			if (i != -1)
+				textView.setTextColor(getResources().getColor(i));
 		}
 		if (bgActColor != -1) {
 			int i = isActive ? bgActColor : bgColor;
-			setBackgroundColor(getResources().getColor(i));
+			if (i != -1)
+				setBackgroundColor(getResources().getColor(i));
 		}
 	}
 
