@@ -69,6 +69,14 @@ public class MineAlterPsw extends BaseActionBarReturnAct{
 		}
 	
 	}
+	@Override
+	protected void onDestroy() {
+		if(myTimeCount!=null)
+		{
+			myTimeCount.cancel();
+		}
+		super.onDestroy();
+	}
 	private void initSMSView(String phone) {
 	    setContentView(R.layout.mine_alterpsw_psw);
 		checkId=(TextView) findViewById(R.id.check_id);
