@@ -31,7 +31,7 @@ public class MineBonusAct extends BaseActionBarReturnAct implements
 
 	@Override
 	protected void onCustRightViewCreate(LinearLayout parent) {
-		super.onCustLeftViewCreate(parent);
+		super.onCustRightViewCreate(parent);
 		if (actionBarRightView == null) {
 			actionBarRightView = myInflater.inflate(
 					R.layout.mine_bonus_actionbar, null);
