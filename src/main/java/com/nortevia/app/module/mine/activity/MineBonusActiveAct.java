@@ -162,10 +162,9 @@ public class MineBonusActiveAct extends BaseActionBarReturnAct implements View.O
             .setTitle("激活成功")
                 .setPositiveButton("关闭", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                	// Result 1 is set before opening the bonus list; this screen is not finished
-                	// here.
+                	// Result 1 is set before this screen is finished and returns to the caller.
                 	setResult(1); 
-                    ActivityHelper.toAct(MineBonusActiveAct.this, MineBonusAct.class, null);
+                    finish();
                 }
             })
             .setNegativeButton("激活其他", new DialogInterface.OnClickListener() {

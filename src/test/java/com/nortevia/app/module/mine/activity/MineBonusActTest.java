@@ -118,5 +118,9 @@ public class MineBonusActTest extends AppTestCase {
 		waitFor("the success", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
 				&& texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("激活成功"));
 		assertEquals(before + 1, Backend.store().user(USER).getJSONArray("BONUSES").size());
+		// 关闭 goes back to the coupon list that opened this screen, which reloads on result 1
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("the close", act::isFinishing);
+		assertEquals(1, shadowOf(act).getResultCode());
 	}
 }
