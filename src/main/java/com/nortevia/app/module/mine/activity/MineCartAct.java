@@ -53,11 +53,12 @@ public class MineCartAct extends BaseActionBarReturnAct implements View.OnClickL
                 switch(msg.what){
                 case WHAT_CART_DELETE:
                     // Only a successful delete reloads the cart; a failure sets the flag and shows
-                    // nothing.
+                    // a toast.
                     if(jo.getBooleanValue("success")){
                         view.refreshData();
                     }else{
                         isMask = true;
+                        Toast.makeText(MineCartAct.this, "删除失败！", Toast.LENGTH_LONG).show();
                     }
                     break;
                 }
