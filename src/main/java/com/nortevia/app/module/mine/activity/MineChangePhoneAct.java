@@ -20,7 +20,9 @@ import com.lee.android.common.http.HttpReq;
 import com.lee.android.common.mask.MaskHelper;
 import com.lee.android.common.utils.HttpUtils;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -53,6 +55,7 @@ public class MineChangePhoneAct extends BaseActionBarReturnAct implements View.O
 	private Button bindPhone;
 	private String phoneNum;
 	private String modelName = "";
+	private final List<MyTimeout> timeouts = new ArrayList<MyTimeout>();
 	private static final int WHAT_SEND_FIRST=1;
 	private static final int WHAT_SEND_CHECK_FIRST=2;
 	private static final int WHAT_SEND_SECOND=3;
@@ -155,6 +158,15 @@ public class MineChangePhoneAct extends BaseActionBarReturnAct implements View.O
 		}
 		OperationLogMgr.getInstance().logClientInfo(modelName);
 	};
+
+	@Override
+	protected void onDestroy() {
+		for (MyTimeout timeout : timeouts) {
+			timeout.cancel();
+		}
+		timeouts.clear();
+		super.onDestroy();
+	}
 	
 	/**
 	 * These views exist only in the change layout, so in bind mode they stay null, and the bind
@@ -279,7 +291,7 @@ public class MineChangePhoneAct extends BaseActionBarReturnAct implements View.O
 		MaskHelper.mask(this, "正在获取短信验证码....");
 		String url = MainApp.getAppCtx() + "/UserAction/sendNewPhoneSms.do";
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("emm", OperationLogMgr.getModelPath(mobile+"Code"));
+		params.put("emm", OperationLogMgr.getModelPath(modelName+"Code"));
 		params.put("mobile", mobile);
 		HttpReq req = new HttpReq(url, params);
 		req.setWhat(what);
@@ -353,6 +365,7 @@ public class MineChangePhoneAct extends BaseActionBarReturnAct implements View.O
 		public MyTimeout(long millisInFuture, long countDownInterval, Button view) {
 			super(millisInFuture, countDownInterval);
 			this.view = view;
+			timeouts.add(this);
 		}
 
 		@Override
