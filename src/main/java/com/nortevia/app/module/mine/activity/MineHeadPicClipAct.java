@@ -100,9 +100,12 @@ public class MineHeadPicClipAct extends BaseActionBarReturnAct implements View.O
 				dir.mkdirs();
 			}
 			FileOutputStream out = new FileOutputStream(f);
-			newbm.compress(Bitmap.CompressFormat.JPEG, 90, out);
-			out.flush();
-			out.close();
+			try {
+				newbm.compress(Bitmap.CompressFormat.JPEG, 90, out);
+				out.flush();
+			} finally {
+				out.close();
+			}
 			Intent intent = new Intent();
 			intent.putExtra("fileName", fileName);
 			intent.putExtra("filePath", FilePath);
