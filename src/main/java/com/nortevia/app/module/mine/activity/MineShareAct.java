@@ -289,7 +289,7 @@ public class MineShareAct extends BaseActionBarReturnAct implements View.OnClick
                 break;
             case R.id.moreButton:
                 Intent intent = new Intent(Intent.ACTION_SEND);
-                intent.setType("image/*");
+                intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_SUBJECT, title);
                 intent.putExtra(Intent.EXTRA_TEXT, copyText);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
