@@ -168,11 +168,11 @@ public class ShippingAct extends BaseActionBarReturnAct {
 	
 	/**
 	 * The first array element is taken as the latest entry and the last as the earliest. A null
-	 * array returns the placeholder text.
+	 * or empty array returns the placeholder text.
 	 */
 	private String getTimeCount(JSONArray array){
 		String str ="暂时没有该物流信息" ;
-		if(array !=null){
+		if(array !=null && !array.isEmpty()){
 			JSONObject endObject = array.getJSONObject(0);
 			JSONObject startObject = array.getJSONObject(array.size()-1);
 			long []timeCount =null;
