@@ -195,9 +195,13 @@ public class MineBonusListView extends MyPullToRefreshListView {
 		if (startTime > 0 && endTime > 0) timeRangeText += DateUtils.getDate(startTime*1000) + "~" + DateUtils.getDate(endTime*1000);
 		holder.timeRangeView.setText(timeRangeText);
 		long nowTime = System.currentTimeMillis();
-		// The countdown is computed from USE_END_TIME even when the range text is hidden.
-		long days = DateUtils.getIntervalDays(DateUtils.getDate(nowTime), DateUtils.getDate(endTime*1000));
-		holder.countDownView.setText(days+"");
+		// The countdown is computed from USE_END_TIME and left empty when there is none.
+		if (endTime > 0) {
+			long days = DateUtils.getIntervalDays(DateUtils.getDate(nowTime), DateUtils.getDate(endTime*1000));
+			holder.countDownView.setText(days+"");
+		} else {
+			holder.countDownView.setText("");
+		}
 		return convertView;
 	}
 	private class ItemHolder {
