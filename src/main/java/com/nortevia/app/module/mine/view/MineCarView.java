@@ -49,8 +49,8 @@ public class MineCarView extends FrameLayout implements
 	 */
 	private int type = 0;
 	/**
-	 * True only between deleting the default car and the next successful defaultCar, so that call
-	 * does not finish the activity.
+	 * True only between deleting the default car, or choosing a default car automatically, and the
+	 * next successful defaultCar, so that call does not finish the activity.
 	 */
 	private boolean isDel = false;
 
@@ -128,6 +128,7 @@ public class MineCarView extends FrameLayout implements
 		 				carInfo.setFirstMaintenanceKm(obj.getIntValue("FIRST_MAINTENANCE_KM"));
 		 				carInfo.setPeriodMaintenanceKm(obj.getIntValue("PERIOD_MAINTENANCE_KM"));
 		 				carInfo.setPeriodMaintenanceMonth(obj.getIntValue("PERIOD_MAINTENANCE_MONTH"));
+		 				isDel = true;
 		 				defaultCar(carInfo);
 		 			}
 	 			}

@@ -84,6 +84,16 @@ public class MineCarActTest extends AppTestCase {
 	}
 
 	@Test
+	public void fromHomeWithoutADefaultTheFirstCarBecomesItAndTheScreenStays() {
+		twoCars();
+		MainApp.setCarInfo(null);
+		MineCarAct act = open(0);
+		waitFor("the first car as the default", () -> MainApp.getCarInfo() != null);
+		assertEquals(cars().getJSONObject(0).getString("CAR_ID"), MainApp.getCarInfo().getCuid());
+		assertFalse(act.isFinishing());
+	}
+
+	@Test
 	public void aCarIsAddedThroughTheCarPicker() {
 		loginAsTestUser();
 		MineCarAct act = start(MineCarAct.class, null);
