@@ -109,6 +109,17 @@ public class MineCartListView extends ExpandableListViewInScroll {
 
 		private List<CartItem> datas;
 
+		private CartItem groupAt(int groupPosition) {
+			int n = -1;
+			for (CartItem group : datas) {
+				List<CartInfo> children = group.getCartList();
+				if (children != null && !children.isEmpty() && ++n == groupPosition) {
+					return group;
+				}
+			}
+			return null;
+		}
+
 		@Override
 		public int getGroupCount() {
 			// Counts only groups whose cart list is non-empty; null data gives 0.
@@ -126,19 +137,19 @@ public class MineCartListView extends ExpandableListViewInScroll {
 
 		@Override
 		public int getChildrenCount(int groupPosition) {
-			CartItem group = datas.get(groupPosition);
+			CartItem group = groupAt(groupPosition);
 			// A null cart list counts as no children.
 			return group.getCartList() == null ? 0 : group.getCartList().size();
 		}
 
 		@Override
 		public Object getGroup(int groupPosition) {
-			return datas.get(groupPosition);
+			return groupAt(groupPosition);
 		}
 
 		@Override
 		public Object getChild(int groupPosition, int childPosition) {
-			return datas.get(groupPosition).getCartList().get(childPosition);
+			return groupAt(groupPosition).getCartList().get(childPosition);
 		}
 
 		@Override
@@ -246,7 +257,7 @@ public class MineCartListView extends ExpandableListViewInScroll {
 			GoodsInfo goods = child.getGoods();
 			holder.checkView.setChecked(child.isChecked());
 			String imageSrc = StringUtils.trimToEmpty(goods.getImage());
-			if (!imageSrc.startsWith("http://")) {
+			if (!imageSrc.startsWith("http://") && !imageSrc.startsWith("https://")) {
 				imageSrc = MainApp.getImageServerCtx() + "/" + imageSrc;
 			}
 			holder.imageView.setImageUrl(imageSrc, ImageUtils.getInstance(getContext()).getImageLoader());
