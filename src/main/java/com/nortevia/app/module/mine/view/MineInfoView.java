@@ -110,7 +110,7 @@ public class MineInfoView extends LinearLayout implements View.OnClickListener {
 		if (v == passwordLayout) {
 			Intent it = new Intent(getContext(), MineAlterPsw.class);
 			Bundle b = new Bundle();
-			b.putString("mobile", userInfo.getMobilephone());
+			b.putString("mobile", userInfo == null ? null : userInfo.getMobilephone());
 			it.putExtra("info", b);
 			getContext().startActivity(it);
 		} else if (v == cityLayout) {
@@ -138,7 +138,7 @@ public class MineInfoView extends LinearLayout implements View.OnClickListener {
 		} else if (v == mobileLayout) {
 			// Both branches use request code 3, so the host's result handling treats change and
 			// first-time binding alike.
-			if (StringUtils.isNotBlank(userInfo.getMobilephone())) {
+			if (userInfo != null && StringUtils.isNotBlank(userInfo.getMobilephone())) {
 				// The cast requires this view to live in an Activity context.
 				ActivityHelper.toActForResult((Activity) getContext(),
 						MineChangePhoneAct.class, null, 3);
