@@ -57,9 +57,11 @@ public class MineInviteHistoryView extends FrameLayout {
 		userInfo = MainApp.getUserInfo();
 		myAdapter = new MyAdapter();
 
-		// The empty view is inflated with no parent.
+		// The empty view is added beside the list in the list's parent.
+		ViewGroup listParent = (ViewGroup) historyList.getParent();
 		LinearLayout emptyView = (LinearLayout) LayoutInflater.from(
-				getContext()).inflate(R.layout.widget_list_emptyview, null);
+				getContext()).inflate(R.layout.widget_list_emptyview, listParent, false);
+		listParent.addView(emptyView);
 		historyList.setEmptyView(emptyView);
 	}
 
