@@ -149,6 +149,7 @@ public class MineOrderView extends FrameLayout implements AdapterView.OnItemClic
 		HttpReq req = new HttpReq(MainApp.getAppCtx() + "/OrderAction/auth/userOrders.do?type=" + type);
 		req.setWhat(WHAT_GETORDERS);
 		req.setShouldCache(false);
+		req.setShowMask(hasMask);
 		Map<String,String> params = new HashMap<String, String>();
 		params.put("start", ""+start);
 		params.put("limit", ""+limit);
@@ -189,6 +190,9 @@ public class MineOrderView extends FrameLayout implements AdapterView.OnItemClic
 						// Any request the server rejects shows its msg; the list keeps its current
 						// rows.
 						Toast.makeText(getContext(), "错误:" + jo.getString("msg"), Toast.LENGTH_SHORT).show();
+						if (msg.what == WHAT_GETORDERS) {
+							myListView.onRefreshComplete();
+						}
 					}
 				}
 			};
