@@ -281,6 +281,9 @@ public class MineToCommentView extends ListView implements
 				holder.serverRating.setVisibility(View.VISIBLE);
 				holder.goodsView.setVisibility(View.GONE);
 				holder.rating.setVisibility(View.GONE);
+				holder.attitudeRating.setRating(obj.getFloatValue("ATTITUDE_RANK"));
+				holder.environment_rank.setRating(obj.getFloatValue("ENVIRONMENT_RANK"));
+				holder.qualityRating.setRating(obj.getFloatValue("QUALITY_RANK"));
 
 				holder.serviceName.setText(obj.getString("SERVICE_NAME"));
 				// Two decimals, for example 12.5 shows as "12.50".
