@@ -30,6 +30,7 @@ public class GoodsCommentAct extends BaseActionBarReturnAct {
 		if (goodsId == null) {
 			Toast.makeText(this, "缺少参数！", Toast.LENGTH_SHORT).show();
 			this.finish();
+			return;
 		}
 
 		setContentView(R.layout.shop_goods_comment);
