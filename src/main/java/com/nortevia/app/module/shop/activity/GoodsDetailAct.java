@@ -100,6 +100,7 @@ public class GoodsDetailAct extends BaseActionBarReturnAct implements View.OnCli
 		if (cuid == null) {
 			Toast.makeText(this, "缺少参数！", Toast.LENGTH_SHORT).show();
 			this.finish();
+			return;
 		}
 		// The cart/buy bar is shown only when a car model is chosen, because addCart needs the
 		// car's cuid.
