@@ -70,7 +70,7 @@ public class GoodsImageAct extends ImageWallAct {
 					JSONObject obj = list.getJSONObject(i);
 					NetworkImageView imageView = new NetworkImageView(GoodsImageAct.this);
 					String url = obj.getString("IMG_URL");
-					if (StringUtils.isNotBlank(url) && !url.startsWith("http://")) {
+					if (StringUtils.isNotBlank(url) && !url.startsWith("http://") && !url.startsWith("https://")) {
 						url = MainApp.getImageServerCtx() + url;
 					}
 					ImageReq req = new ImageReq(imageView,url);
