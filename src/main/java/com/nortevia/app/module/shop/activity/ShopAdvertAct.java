@@ -30,12 +30,13 @@ public class ShopAdvertAct extends BaseActionBarReturnAct{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Bundle bun=getIntent().getExtras();
-		// The extras bundle must exist. A blank title shows a toast and calls finish(), but the
-		// rest of onCreate still runs.
+		// The extras bundle must exist. A blank title shows a toast, calls finish() and returns
+		// from onCreate.
 		if (StringUtils.isBlank(bun.getString("title")))
 		{
 			Toast.makeText(ShopAdvertAct.this, "参数错误", Toast.LENGTH_SHORT).show();
 			this.finish();
+			return;
 		}
 		setTitle(bun.getString("title"));
 		setContentView(R.layout.shop_advert_content);
