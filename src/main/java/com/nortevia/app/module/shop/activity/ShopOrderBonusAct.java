@@ -104,6 +104,7 @@ implements RadioGroup.OnCheckedChangeListener, ViewPager.OnPageChangeListener {
 			Toast.makeText(this, "缺少参数", Toast.LENGTH_SHORT).show();
 			setResult(100012);
 			finish();
+			return;
 		}
 		
 		tabGroup = (RadioGroup) findViewById(R.id.shop_order_bonus_tabs);
