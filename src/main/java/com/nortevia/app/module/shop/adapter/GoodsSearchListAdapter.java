@@ -74,15 +74,21 @@ public class GoodsSearchListAdapter extends BaseAdapter {
 
 		// car_name decides the not-suitable mark. Empty means not suitable, and "0" means suitable
 		// for any car. Otherwise the item is suitable only when a car is selected and its cuid
-		// occurs anywhere in car_name, e.g. cuid "12" matches "5,120".
+		// equals one of the comma-separated ids in car_name.
 		if (StringUtils.isEmpty(carName)) {
 			canUse = false;
 		} else {
 			if (carName.equals("0")) {
 				canUse = true;
 			} else {
-				if (car != null && carName.indexOf(car.getCuid()) > -1) {
-					canUse = true;
+				if (car != null) {
+					String cuid = String.valueOf(car.getCuid());
+					for (String id : StringUtils.split(carName, ",")) {
+						if (id.trim().equals(cuid)) {
+							canUse = true;
+							break;
+						}
+					}
 				}
 			}
 		}
