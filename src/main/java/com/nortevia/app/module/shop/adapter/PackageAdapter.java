@@ -1,6 +1,7 @@
 package com.nortevia.app.module.shop.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Paint;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -74,6 +75,7 @@ public class PackageAdapter extends BaseAdapter {
 			holder.emptyImage = (ImageView) convertView.findViewById(R.id.saled_empty);
 			// The sold-out image starts hidden and is shown only for items without stock.
 			holder.emptyImage.setVisibility(View.GONE);
+			holder.salePriceColors = holder.salePrice.getTextColors();
 			convertView.setTag(holder);
 		} else {
 			holder = (ItemHolder) convertView.getTag();
@@ -104,6 +106,7 @@ public class PackageAdapter extends BaseAdapter {
 		// Stock above zero shows the sale price and the remaining count. Zero or less greys the
 		// price and shows the sold-out image.
 		if (jsonObject.getIntValue("STOCK_NUMBER") > 0) {
+			holder.salePrice.setTextColor(holder.salePriceColors);
 			holder.salePrice.setText("￥" + df.format(saprice));
 			// left count
 			holder.leftCount.setText("还剩 " + jsonObject.getIntValue("STOCK_NUMBER") + " 份");
@@ -118,11 +121,15 @@ public class PackageAdapter extends BaseAdapter {
 		// 本套餐内容
 		List<String> contents = (List<String>) jsonObject.get("ITEMS");
 		// ITEMS fills up to three lines, and lines past the list's size are blanked. A missing or
-		// empty list leaves all three lines untouched.
+		// empty list blanks all three lines.
 		if (contents != null && contents.size() > 0) {
 			holder.menuOne.setText((String) contents.get(0));
 			holder.menuTwo.setText(contents.size() > 1 ? (String) contents.get(1) : "");
 			holder.menuThree.setText(contents.size() > 2 ? (String) contents.get(2) : "");
+		} else {
+			holder.menuOne.setText("");
+			holder.menuTwo.setText("");
+			holder.menuThree.setText("");
 		}
 
 		return convertView;
@@ -140,5 +147,6 @@ public class PackageAdapter extends BaseAdapter {
 
 		ImageView emptyImage;
 		NetworkImageView packageImage;
+		ColorStateList salePriceColors;
 	}
 }
