@@ -164,10 +164,14 @@ public class ShopOrderBonusListAdapter extends BaseAdapter {
 		}
 		holder.timeRangeView.setText(timeRangeText);
 		long nowTime = System.currentTimeMillis();
-		// Computed on every bind, against the current date, from USE_END_TIME even when the range
-		// above is hidden.
-		long days = DateUtils.getIntervalDays(DateUtils.getDate(nowTime), DateUtils.getDate(endTime * 1000));
-		holder.countDownView.setText(days + "");
+		// Computed on every bind, against the current date, from USE_END_TIME. It is left empty
+		// when there is no end time.
+		String countDownText = "";
+		if (endTime > 0) {
+			long days = DateUtils.getIntervalDays(DateUtils.getDate(nowTime), DateUtils.getDate(endTime * 1000));
+			countDownText = days + "";
+		}
+		holder.countDownView.setText(countDownText);
 		return convertView;
 	}
 
