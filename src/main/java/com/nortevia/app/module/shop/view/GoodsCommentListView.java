@@ -107,9 +107,9 @@ public class GoodsCommentListView extends MyPullToRefreshListView {
             }
 
             // this.start belongs to the most recent doLoad call, not necessarily to the request
-            // that produced this response. Start 0 replaces the whole list; any other start
-            // appends to it.
-            if(this.start == 0) {
+            // that produced this response. Start 0, or a list not yet loaded, replaces the whole
+            // list; any other start appends to it.
+            if(this.start == 0 || myAdapter.datas == null) {
                 myAdapter.datas = datas;
             }else {
                 myAdapter.datas.addAll(datas);
