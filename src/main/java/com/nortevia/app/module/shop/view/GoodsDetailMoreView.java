@@ -143,7 +143,7 @@ public class GoodsDetailMoreView extends LinearLayout implements View.OnClickLis
         NetworkImageView imgView = (NetworkImageView) view.findViewById(R.id.shop_goods_detail_more_item_img);
 
         String url = obj.getString("IMG");
-        if(StringUtils.isNotBlank(url) && !url.startsWith("http://")) {
+        if(StringUtils.isNotBlank(url) && !url.startsWith("http://") && !url.startsWith("https://")) {
             url = new StringBuilder(String.valueOf(MainApp.getImageServerCtx())).append("/").append(url).toString();
         }
         imgView.setImageUrl(url, ImageUtils.getInstance(getContext()).getImageLoader());
