@@ -91,6 +91,9 @@ public class InvoiceContentSelectView extends LinearLayout implements View.OnCli
 			if (onConfirmListener != null) {
 				int checkId = radioGroup.getCheckedRadioButtonId();
 				RadioButton checked = (RadioButton) findViewById(checkId);
+				if (checked == null) {
+					return;
+				}
 				// The text is passed as a CharSequence, not a String.
 				onConfirmListener.onCallback(checked.getText());
 			}
