@@ -96,6 +96,9 @@ public class InvoicePayeeSelectView extends LinearLayout implements
 
 				int checkId = radioGroup.getCheckedRadioButtonId();
 				RadioButton checked = (RadioButton) findViewById(checkId);
+				if (checked == null) {
+					return;
+				}
 				content = checked.getText().toString();
 
 				// A company choice needs a non-blank name. Otherwise a toast is shown, the view
