@@ -88,7 +88,9 @@ public class InvoiceTypeSelectView extends LinearLayout implements View.OnClickL
 			if (onConfirmListener != null) {
 				int checkId = radioGroup.getCheckedRadioButtonId();
 				RadioButton checked = (RadioButton) findViewById(checkId);
-				onConfirmListener.onCallback(checked.getText());
+				if (checked != null) {
+					onConfirmListener.onCallback(checked.getText());
+				}
 			}
 		}else if (v == cancelBtn) {
 			if (onCancelListener != null) {
