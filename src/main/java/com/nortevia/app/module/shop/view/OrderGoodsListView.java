@@ -129,7 +129,8 @@ public class OrderGoodsListView extends ListViewInScroll implements
 			// 图片
 			String imageSrc = goodsInfo.getImage();
 			if (StringUtils.isNotBlank(imageSrc)
-					&& !imageSrc.startsWith("http://")) {
+					&& !imageSrc.startsWith("http://")
+					&& !imageSrc.startsWith("https://")) {
 				imageSrc = MainApp.getImageServerCtx() + imageSrc;
 			}
 			holder.imageView.setImageUrl(imageSrc, ImageUtils.getInstance(
