@@ -390,6 +390,9 @@ public class PackageOrderFormView extends FrameLayout implements View.OnClickLis
 			cost.put("BONUS", 0f);
 			cost.put("GOODS_AMOUNT", order.getFloatValue("GOODS_AMOUNT"));
 			setCost(cost);
+			if (receiver != null) {
+				setShippingFee();
+			}
 
 			// The form stays hidden until an init response succeeds. On failure only a toast is
 			// shown.
