@@ -107,7 +107,7 @@ public class PackageOrderGoodsListView extends ListViewInScroll implements Adapt
 			GoodsInfo goodsInfo = (GoodsInfo) getItem(pos);
 			
 			String imageSrc = goodsInfo.getImage();
-			if(StringUtils.isNotBlank(imageSrc) && !imageSrc.startsWith("http://")) {
+			if(StringUtils.isNotBlank(imageSrc) && !imageSrc.startsWith("http://") && !imageSrc.startsWith("https://")) {
 				imageSrc = MainApp.getImageServerCtx() + imageSrc;
 			}
 			holder.imageView.setImageUrl(imageSrc, ImageUtils.getInstance(getContext()).getImageLoader());
