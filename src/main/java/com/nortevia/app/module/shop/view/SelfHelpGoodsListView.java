@@ -355,7 +355,7 @@ public class SelfHelpGoodsListView extends ExpandableListView implements View.On
 			int goodsId = data.getIntValue("goodsId");
 			if(goodsId > 0) {
 				String img = data.getString("goodsImg");
-				if(StringUtils.isNotBlank(img) && img.indexOf("http://") == -1) {
+				if(StringUtils.isNotBlank(img) && img.indexOf("http://") == -1 && img.indexOf("https://") == -1) {
 					img = MainApp.getImageServerCtx() + img;
 				}
 				// Restores the normal default image, because the placeholder branch below swaps it
