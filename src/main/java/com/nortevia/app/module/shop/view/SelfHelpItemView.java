@@ -217,7 +217,8 @@ public class SelfHelpItemView extends ExpandableListView implements
 			holder.nameView.setText(data.getString("name"));
 			String imgSrc = data.getString("icon");
 			// 相对路径补全为图片服务器地址
-			if (StringUtils.isNotBlank(imgSrc) && !imgSrc.startsWith("http://")) {
+			if (StringUtils.isNotBlank(imgSrc) && !imgSrc.startsWith("http://")
+					&& !imgSrc.startsWith("https://")) {
 				imgSrc = MainApp.getImageServerCtx() + "/" + imgSrc;
 			}
 			holder.imgView.setImageUrl(imgSrc, ImageUtils.getInstance(getContext()).getImageLoader());
@@ -284,7 +285,8 @@ public class SelfHelpItemView extends ExpandableListView implements
 				+ visibleItemCount - 1);
 		int lastGroupPosition = getPackedPositionGroup(lastPos);
 
-		if (myAdapter != null) {
+		if (myAdapter != null && firstGroupPosition >= 0
+				&& lastGroupPosition >= 0) {
 			JSONObject firstGroup = (JSONObject) myAdapter
 					.getGroup(firstGroupPosition);
 			JSONObject lastGroup = (JSONObject) myAdapter
