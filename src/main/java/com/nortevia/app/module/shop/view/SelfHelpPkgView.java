@@ -123,7 +123,7 @@ public class SelfHelpPkgView extends ListView implements AdapterView.OnItemClick
 			String imgSrc = data.getString("icon");
 			if (StringUtils.isNotBlank(imgSrc)) {
 				// 相对路径补全为完整地址
-				if (!imgSrc.startsWith("http://")) {
+				if (!imgSrc.startsWith("http://") && !imgSrc.startsWith("https://")) {
 					imgSrc = MainApp.getAppCtx() + "/" + imgSrc;
 				}
 			}
