@@ -105,6 +105,7 @@ public class ShopCategoryView extends LinearLayout implements View.OnTouchListen
 		categoryLv1View.setOnItemLongClickListener(this);
 		categoryLv1View.setAdapter(categoryLv1Adapter);
 		categoryLv1View.setOnItemClickListener(onCategoryLv1ClickListener);
+		categoryLv1View.setOnScrollListener(this);
 		
 		categoryLv2View = (ListView) findViewById(R.id.shop_category_lv2);
 		categoryLv2Adapter = new CategoryLv2Adapter(getContext());
@@ -130,14 +131,14 @@ public class ShopCategoryView extends LinearLayout implements View.OnTouchListen
 	}
 	
 	/**
-	 * The first category's children are loaded straight away. The first visible row can be null if
-	 * rows aren't laid out yet; refreshAngleY then falls back to an 80 px row at the top.
+	 * The first category's children are loaded straight away. Its row can be null if it is scrolled
+	 * out of sight or not laid out yet; refreshAngleY then falls back to an 80 px row at the top.
 	 */
 	private void setDatas(List<Category> categoryList){
 		categoryLv1Adapter.setDatas(categoryList);
 		if(categoryList != null && categoryList.size() > 0){
 			setSubDatas(categoryList.get(0).getChildren());
-			lastSelView = categoryLv1View.getChildAt(categoryLv1View.getFirstVisiblePosition());
+			lastSelView = categoryLv1View.getChildAt(-categoryLv1View.getFirstVisiblePosition());
 			refreshAngleY();
 		}
 	}
