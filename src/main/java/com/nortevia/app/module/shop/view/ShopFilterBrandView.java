@@ -83,6 +83,7 @@ public class ShopFilterBrandView extends ListView implements AdapterView.OnItemC
 		params.put("emm", OperationLogMgr.getModelPath("goodsscreen"));
 		HttpReq req = new HttpReq(url);
 		req.setWhat(WHAT_INIT);
+		req.setParams(params);
 		req.setShowMask(true);
 		HttpUtils.get(getContext(), req, handler);
 	}
