@@ -85,7 +85,7 @@ public class ShopOrderBonusListView extends MyPullToRefreshListView implements A
 			} else {
 				shareBtn.setVisibility(View.GONE);
 			}
-			myEmptyIconView.setImageDrawable(getResources().getDrawable(imgId));
+			myEmptyIconView.setImageResource(imgId);
 			myEmptyIconView.setVisibility(View.VISIBLE);
 		}
 	}
