@@ -170,6 +170,7 @@ public class ShopOrderDetailView extends LinearLayout implements AdapterView.OnI
 		// The car row is hidden when CAR_NAME is null or empty.
 		if(carname!=null && !carname.equals("")){
 			carView.setText(carname);
+			carView.setVisibility(View.VISIBLE);
 		}else{
 			carView.setVisibility(View.GONE);
 		}
@@ -262,7 +263,7 @@ public class ShopOrderDetailView extends LinearLayout implements AdapterView.OnI
 			JSONObject data = (JSONObject) getItem(position);
 
 			String imgSrc = data.getString("IMG");
-			if (StringUtils.isNotBlank(imgSrc) && !imgSrc.startsWith("http://")) {
+			if (StringUtils.isNotBlank(imgSrc) && !imgSrc.startsWith("http://") && !imgSrc.startsWith("https://")) {
 				imgSrc = MainApp.getImageServerCtx() + imgSrc;
 			}
 			holder.imageView.setImageUrl(imgSrc, ImageUtils.getInstance(getContext()).getImageLoader());
