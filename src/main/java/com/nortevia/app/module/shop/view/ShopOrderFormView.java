@@ -719,7 +719,7 @@ public class ShopOrderFormView extends FrameLayout implements View.OnClickListen
 			deliverStationReceiverAddressView.setText(station.getString("SERVICE_ADDRESS"));
 			
 			String imgSrc = station.getString("IMG");
-			if(StringUtils.isNotBlank(imgSrc) && !imgSrc.startsWith("http://")){
+			if(StringUtils.isNotBlank(imgSrc) && !imgSrc.startsWith("http://") && !imgSrc.startsWith("https://")){
 				imgSrc = MainApp.getImageServerCtx() + imgSrc;
 			}
 			orderStationImageView.setImageUrl(imgSrc, ImageUtils.getInstance(getContext()).getImageLoader());
