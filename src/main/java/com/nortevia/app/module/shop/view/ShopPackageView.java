@@ -83,7 +83,7 @@ public class ShopPackageView extends LinearLayout implements AdapterView.OnItemC
 		});
 		listView.setOnItemClickListener(this);
 
-		// The car is read once here, and pull-down and pull-up always use this carId.
+		// The car is read here, and pull-down and pull-up use the stored carId.
 		CarInfo carInfo = MainApp.getCarInfo();
 		carId = carInfo.getCuid();
 	}
@@ -97,9 +97,10 @@ public class ShopPackageView extends LinearLayout implements AdapterView.OnItemC
 	}
 
 	/**
-	 * Loads the first page for the given car without changing the stored carId.
+	 * Stores the given car as carId and loads its first page.
 	 */
 	public void refreshData(String carId) {
+		this.carId = carId;
 		loadData(carId, 0, 10);
 	}
 
@@ -138,6 +139,7 @@ public class ShopPackageView extends LinearLayout implements AdapterView.OnItemC
 						JSONArray result = jo.getJSONArray("result");
 						setInfo(jo);
 					} else {
+						listView.onRefreshComplete();
 						Toast.makeText(getContext(), jo.getString("msg"), Toast.LENGTH_SHORT).show();
 					}
 				}
