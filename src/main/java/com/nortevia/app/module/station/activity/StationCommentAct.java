@@ -30,12 +30,13 @@ public class StationCommentAct extends BaseActionBarReturnAct{
 		if (bundle != null) {
 			this.serviceId = bundle.getString("id");
 		}
-		// Only null is rejected; an empty id passes. finish() does not return, so the code below
-		// still runs and requests with a null id.
+		// Only null is rejected; an empty id passes. After finish() the method returns, so no
+		// request is made with a null id.
 		if (this.serviceId==null) {
 			Toast.makeText(this, "缺少参数！", Toast.LENGTH_SHORT)
 					.show();
 			this.finish();
+			return;
 		}
 
         setContentView(R.layout.station_comment);
