@@ -128,7 +128,7 @@ public class StationOrderDetailAct extends BaseActionBarReturnAct{
 			if (StringUtils.isNotBlank(imageUrl)) {
 				// Relative image paths are prefixed with the image server root. A blank value is
 				// passed on unchanged.
-				if (!imageUrl.startsWith("http://")) {
+				if (!imageUrl.startsWith("http://") && !imageUrl.startsWith("https://")) {
 					imageUrl = MainApp.getImageServerCtx() + imageUrl;
 				}
 			}
