@@ -116,7 +116,7 @@ public class StationListAdapter extends BaseAdapter{
 		}
 		if (StringUtils.isNotBlank(img)) {
 			// Relative paths get the image server root; absolute http URLs are kept.
-			if (!img.startsWith("http://")) {
+			if (!img.startsWith("http://") && !img.startsWith("https://")) {
 				img = MainApp.getImageServerCtx() + img;
 			}
 		}
