@@ -96,7 +96,7 @@ public class StationBounsListView extends NestListView implements
 			}
 		    }
 		}
-		this.setClickable(false);
+		this.setClickable(!checkData.isEmpty());
 	    } else {
 		checkData.clear();
 		adapter.show = false;
