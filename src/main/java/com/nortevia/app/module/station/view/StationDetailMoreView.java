@@ -141,7 +141,7 @@ public class StationDetailMoreView extends LinearLayout implements View.OnClickL
 		View view = LayoutInflater.from(getContext()).inflate(R.layout.station_detail_more_item, null);
 		NetworkImageView imgView = (NetworkImageView)view.findViewById(R.id.station_detail_more_item_img);
 		String url = obj.getString("IMG_URL");
-		if(StringUtils.isNotBlank(url) && !url.startsWith("http://"))
+		if(StringUtils.isNotBlank(url) && !url.startsWith("http://") && !url.startsWith("https://"))
 			url = new StringBuilder(String.valueOf(MainApp.getImageServerCtx())).append("/").append(url).toString();
 		imgView.setImageUrl(url, ImageUtils.getInstance(getContext()).getImageLoader());
 		imgView.setErrorImageResId(R.drawable.ico_err_picture);
