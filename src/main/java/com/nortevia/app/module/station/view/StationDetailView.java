@@ -191,7 +191,8 @@ public class StationDetailView extends LinearLayout implements View.OnClickListe
                         .getFloatValue("ENVIRONMENT_RANK"));
 
                 // Only the CONTENT of the first reply is kept.
-                if (comment.getJSONArray("REPLYLIST") != null) {
+                if (comment.getJSONArray("REPLYLIST") != null
+                        && comment.getJSONArray("REPLYLIST").size() > 0) {
                     stationComment.setReply(comment.getJSONArray("REPLYLIST")
                             .getJSONObject(0).getString("CONTENT"));
                 }
