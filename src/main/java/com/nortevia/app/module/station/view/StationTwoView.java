@@ -389,7 +389,7 @@ public class StationTwoView extends FrameLayout implements View.OnClickListener,
 	 */
 	private void selectSortStation(JSONObject obj, String sortCondition){
 		// A new sort restarts from offset 0 and keeps the current city.
-		loadData(obj.toString(),cityId,sortCondition,0,10,DATA_LOAD);
+		loadData(obj.toString(),citySelected?cityId:"",sortCondition,0,10,DATA_LOAD);
 	}
 	
 }
