@@ -341,8 +341,9 @@ public class StationView extends FrameLayout implements AdapterView.OnItemClickL
 
 				@Override
 				public void onCallback(Object...objects) {
-					// If index 0 is already the active sort, doSortQuery(0) loads nothing, so the
-					// list is not reloaded for the new point.
+					// Clearing the last sort index makes doSortQuery(0) reload the list for the
+					// new point.
+					lastSortIdx=-1;
 					doSortQuery(0);
 				}
 				
@@ -407,6 +408,8 @@ public class StationView extends FrameLayout implements AdapterView.OnItemClickL
 					// Replaces the whole sort list. Index 0 sends an empty list, so no explicit
 					// sort is applied.
 					searchParam.setSortList(sortList);
+					searchParam.setStart(0);
+					searchParam.setRows(DEFAULT_ROWS);
 					doQuery(searchParam);
 				}
 			} else {
