@@ -178,7 +178,7 @@ public class ApiTask extends AsyncTask<Void, Integer, Reciever>{
 		int statusCode = (Integer) resultMap.get("statusCode");
 		String result = (String) resultMap.get("result");
 		
-		if(sender.isUploadFile && reciever.getStatusCode()!=200 && reciever.getStatusCode()!=201) {
+		if(sender.isUploadFile && statusCode!=200 && statusCode!=201) {
 			result="上传图片失败";
 		}
 		
@@ -190,9 +190,11 @@ public class ApiTask extends AsyncTask<Void, Integer, Reciever>{
 		} else {
 			try {
 				reciever.setSucc(true);
-				// A parse failure here is swallowed and the receiver stays marked as succeeded.
+				// A parse failure here marks the receiver as failed and is passed on.
 				reciever.fromJson(result);
 			} catch (Exception e) {
+				reciever.setSucc(false);
+				throw e;
 			}
 		}
 	}
