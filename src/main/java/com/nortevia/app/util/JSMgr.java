@@ -40,8 +40,10 @@ public class JSMgr {
         setParams(bundle, param);
         if (path != null) {
             if (path.startsWith("http")) {
-                path = path.contains("?") ? path + "&" + bundle.getString("webParams") : path + "?"
-                        + bundle.getString("webParams");
+                String webParams = bundle.getString("webParams");
+                if (webParams != null) {
+                    path = path.contains("?") ? path + "&" + webParams : path + "?" + webParams;
+                }
                 bundle.putString("url", path);
                 ActivityHelper.toAct((Activity) context, WebviewAct.class, bundle);
             } else if (path.startsWith("com")) {
@@ -82,7 +84,11 @@ public class JSMgr {
                             kValue = getCarId();
                         }
                         if (isNumber(kValue)) {
-                            bundle.putInt(kKey, Integer.valueOf(kValue));
+                            try {
+                                bundle.putInt(kKey, Integer.valueOf(kValue));
+                            } catch (NumberFormatException e) {
+                                bundle.putString(kKey, kValue);
+                            }
                         } else if ("true".equals(kValue) || "false".equals(kValue)) {
                             bundle.putBoolean(kKey, Boolean.valueOf(kValue));
                         } else {
