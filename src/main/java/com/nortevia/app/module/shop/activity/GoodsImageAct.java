@@ -40,6 +40,7 @@ public class GoodsImageAct extends ImageWallAct {
 		if (goodsId == null) {
 			Toast.makeText(this, "缺少参数！", Toast.LENGTH_SHORT).show();
 			this.finish();
+			return;
 		}
 
 		refreshData();

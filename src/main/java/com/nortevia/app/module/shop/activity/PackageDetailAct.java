@@ -65,6 +65,7 @@ public class PackageDetailAct extends BaseActionBarReturnAct implements
 		} else {
 			Toast.makeText(this, "没有当前该套餐的详情...", Toast.LENGTH_SHORT).show();
 			this.finish();
+			return;
 		}
 		initAct();
 	}
