@@ -148,7 +148,7 @@ public class HomeCarView extends FrameLayout implements View.OnClickListener {
 		String image = car.getImg();
 		// A relative path gets the image server prefix with no "/" inserted, unlike the goods
 		// list. A null image is passed on unchanged.
-		if (image != null && !image.startsWith("http://")) {
+		if (image != null && !image.startsWith("http://") && !image.startsWith("https://")) {
 			image = MainApp.getImageServerCtx() + car.getImg();
 		}
 		ImageReq req = new ImageReq(carImgView, image);

@@ -66,7 +66,7 @@ public class CategoryLv1Adapter extends BaseAdapter {
 		Category data = (Category) getItem(position);
 
 		String imgSrc = data.getCatImg();
-		if (StringUtils.isNotBlank(imgSrc) && !imgSrc.startsWith("http://")) {
+		if (StringUtils.isNotBlank(imgSrc) && !imgSrc.startsWith("http://") && !imgSrc.startsWith("https://")) {
 			imgSrc = new StringBuilder().append(MainApp.getImageServerCtx()).append("/").append(imgSrc).toString();
 		}
 

@@ -110,7 +110,7 @@ public class GoodsListAdapter extends BaseAdapter {
 		holder.salesnum.setText("已售：" + obj.getString("SALESNUM") + "件");
 
 		String img = obj.getString("IMG");
-		if (StringUtils.isNotBlank(img) && !img.startsWith("http://")) {
+		if (StringUtils.isNotBlank(img) && !img.startsWith("http://") && !img.startsWith("https://")) {
 			// No slash is inserted here, so the separator has to come from the path or from the
 			// server root.
 			img = MainApp.getImageServerCtx() + img;

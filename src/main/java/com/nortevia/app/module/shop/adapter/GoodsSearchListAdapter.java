@@ -118,7 +118,7 @@ public class GoodsSearchListAdapter extends BaseAdapter {
 		String img = obj.getString("img");
 		// No slash is inserted, so the separator has to come from the path or from the server
 		// root.
-		if (StringUtils.isNotBlank(img) && !img.startsWith("http://")) {
+		if (StringUtils.isNotBlank(img) && !img.startsWith("http://") && !img.startsWith("https://")) {
 			img = MainApp.getImageServerCtx() + img;
 		}
 

@@ -82,7 +82,7 @@ public class PackageStationListAdapter extends BaseAdapter {
 		}
 
 		String img = obj.getString("img");
-		if (StringUtils.isNotBlank(img) && !img.startsWith("http://")) {
+		if (StringUtils.isNotBlank(img) && !img.startsWith("http://") && !img.startsWith("https://")) {
 			// No slash is inserted, so the separator has to come from the path or from the server
 			// root.
 			img = MainApp.getImageServerCtx() + img;

@@ -66,7 +66,7 @@ public class AdvertIntroduceView extends LinearLayout {
 			imgView.setErrorImageResId(R.drawable.ico_err_picture);
 			imgView.setDefaultImageResId(R.drawable.ico_no_picture);
 			String imgSrc = obj.getString("IMG");
-			if (StringUtils.isNotBlank(imgSrc) && !imgSrc.startsWith("http://")) {
+			if (StringUtils.isNotBlank(imgSrc) && !imgSrc.startsWith("http://") && !imgSrc.startsWith("https://")) {
 				imgSrc = MainApp.getImageServerCtx() + "/" + imgSrc;
 			}
 			imgView.setImageUrl(imgSrc, ImageUtils.getInstance(getContext()).getImageLoader());

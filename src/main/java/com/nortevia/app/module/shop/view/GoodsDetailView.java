@@ -201,7 +201,7 @@ public class GoodsDetailView extends LinearLayout implements View.OnClickListene
 			
 			itemGoodsNameView.setText(obj.getString("LABEL_CN"));
 			String url = obj.getString("GOODS_IMG");
-			if(StringUtils.isNotBlank(url) && !url.startsWith("http://")){
+			if(StringUtils.isNotBlank(url) && !url.startsWith("http://") && !url.startsWith("https://")){
 				url = MainApp.getImageServerCtx() + url;
 			}
 			
