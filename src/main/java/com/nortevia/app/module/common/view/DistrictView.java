@@ -65,6 +65,7 @@ public class DistrictView extends FrameLayout implements AdapterView.OnItemClick
 		LinearLayout emptyView = (LinearLayout) LayoutInflater.from(context)
 				.inflate(R.layout.widget_list_emptyview, null);
 		emptyView.setVisibility(View.GONE);
+		addView(emptyView);
 		myListView.setEmptyView(emptyView);
 	}
 

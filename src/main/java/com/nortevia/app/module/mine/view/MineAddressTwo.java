@@ -93,9 +93,10 @@ public class MineAddressTwo extends FrameLayout implements
 		myListView.setAdapter(adapter);
 		myListView.setOnItemClickListener(this);
 
-		// The empty view is inflated without a parent and starts hidden.
+		// The empty view is inflated without a parent, starts hidden and is added beside the list.
 		LinearLayout emptyView = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.widget_list_emptyview, null);
 		emptyView.setVisibility(View.GONE);
+		addView(emptyView);
 		myListView.setEmptyView(emptyView);
 	}
 

@@ -67,6 +67,7 @@ public class MineCarView extends FrameLayout implements
 		
 		//绑定空LIST
 		LinearLayout myEmptyView = (LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.widget_list_emptyview, null);
+		addView(myEmptyView);
 		myListView.setEmptyView(myEmptyView);
 	}
 	
