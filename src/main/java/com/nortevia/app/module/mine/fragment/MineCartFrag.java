@@ -138,12 +138,13 @@ public class MineCartFrag extends BaseFragment implements View.OnClickListener {
 			JSONObject jo = JSONObject.parseObject(rp);
 			switch (msg.what) {
 			case WHAT_CART_DELETE:
-				// A reply without "success" counts as failure; the cart is then left as it is
-				// until the next unmasked focus gain.
+				// A reply without "success" counts as failure; a toast says so and the cart is left
+				// as it is until the next unmasked focus gain.
 				if(jo.getBooleanValue("success")){
 					cartView.refreshData();
 				}else{
 					isMask = true;
+					Toast.makeText(getActivity(), "删除失败！", Toast.LENGTH_LONG).show();
 				}
 				break;
 			default:
