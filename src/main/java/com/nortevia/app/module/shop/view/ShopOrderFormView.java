@@ -351,6 +351,9 @@ public class ShopOrderFormView extends FrameLayout implements View.OnClickListen
     				cost.put("SERVICE_ITEM_COST", order.getFloatValue("SERVICE_ITEM_COST"));
     			}
     			setCost(cost);
+    			if(receiver != null){
+    				setShippingFee();
+    			}
     			
     			// 初始化完毕后显示
     			setVisibility(View.VISIBLE);
