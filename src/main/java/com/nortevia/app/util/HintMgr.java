@@ -17,15 +17,15 @@ public class HintMgr {
 		return !SpUtils.getBoolean(context, SHARESTORE_HOMEHELPHINT);
 	}
 
-	public void setShowHomeHelpHint(boolean show) {
-		SpUtils.putBoolean(context, SHARESTORE_HOMEHELPHINT, show);
+	public void setHomeHelpHintShown(boolean shown) {
+		SpUtils.putBoolean(context, SHARESTORE_HOMEHELPHINT, shown);
 	}
 
 	public boolean isShowMineHelpHint() {
 		return !SpUtils.getBoolean(context, SHARESTORE_MINEHELPHINT);
 	}
 
-	public void setShowMineHelpHint(boolean show) {
-		SpUtils.putBoolean(context, SHARESTORE_MINEHELPHINT, show);
+	public void setMineHelpHintShown(boolean shown) {
+		SpUtils.putBoolean(context, SHARESTORE_MINEHELPHINT, shown);
 	}
 }

@@ -388,7 +388,7 @@ public class HomeThreeView extends AbstractHomeBodyView implements View.OnClickL
 		if(hasWindowFocus && isShowHomeHelpHint){
 			showHint();
 			isShowHomeHelpHint = false;
-			MainApp.getHintMgr().setShowHomeHelpHint(true);
+			MainApp.getHintMgr().setHomeHelpHintShown(true);
 		}
 	}
 	

@@ -153,7 +153,7 @@ public class MineHomeFrag extends BaseFragment implements View.OnClickListener,
 			view.showHint(callback);
 			isShowHelpHint = false;
 			
-			MainApp.getHintMgr().setShowMineHelpHint(true);
+			MainApp.getHintMgr().setMineHelpHintShown(true);
 		}
 		return view;
 	}
@@ -169,7 +169,7 @@ public class MineHomeFrag extends BaseFragment implements View.OnClickListener,
 			view.showHint(callback);
 			isShowHelpHint = false;
 
-			MainApp.getHintMgr().setShowMineHelpHint(true);
+			MainApp.getHintMgr().setMineHelpHintShown(true);
 		}
 	}
 
