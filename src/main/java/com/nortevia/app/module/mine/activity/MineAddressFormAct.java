@@ -146,8 +146,8 @@ public class MineAddressFormAct extends BaseActionBarReturnAct implements View.O
 							String rp = msg.getData().getString("response");
 							JSONObject jo = JSONObject.parseObject(rp);
 							if(jo.getBooleanValue("success")){
-								// Result code 1 tells the caller the save succeeded.
-								setResult(1, null);
+								// ACT_RES_ADDRESS_FORM tells the caller the save succeeded.
+								setResult(MineAddressAct.ACT_RES_ADDRESS_FORM, null);
 								finish();
 							}else{
 								Toast.makeText(MineAddressFormAct.this, "[服务异常]"+jo.getString("msg"), Toast.LENGTH_LONG).show();

@@ -57,10 +57,10 @@ public class MineBonusActiveAct extends BaseActionBarReturnAct implements View.O
 
     @Override
 	public void onReturnClick(View v) {
-		// Result code 1 is reported only after a successful activation on this screen; otherwise
+		// MINE_BOUNS_ACTIVE is reported only after a successful activation on this screen; otherwise
 		// the caller gets the default result.
 		if(actived){
-			setResult(1);
+			setResult(MineBonusAct.MINE_BOUNS_ACTIVE);
 			finish();
 		}else{
 			finish();
@@ -162,8 +162,8 @@ public class MineBonusActiveAct extends BaseActionBarReturnAct implements View.O
             .setTitle("激活成功")
                 .setPositiveButton("关闭", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                	// Result 1 is set before this screen is finished and returns to the caller.
-                	setResult(1); 
+                	// MINE_BOUNS_ACTIVE is set before this screen is finished and returns to the caller.
+                	setResult(MineBonusAct.MINE_BOUNS_ACTIVE); 
                     finish();
                 }
             })

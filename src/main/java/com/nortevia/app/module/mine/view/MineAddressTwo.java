@@ -24,6 +24,7 @@ import com.nortevia.app.common.MainApp;
 import com.nortevia.app.common.OperationLogMgr;
 import com.nortevia.app.module.mine.activity.MineAddressFormAct;
 import com.nortevia.app.module.mine.adapter.MineAddressAdapter;
+import com.nortevia.app.module.mine.activity.MineAddressAct;
 import com.lee.android.common.http.HttpReq;
 import com.lee.android.common.utils.HttpUtils;
 import com.lee.android.common.widget.list.SwipeListView;
@@ -205,7 +206,7 @@ public class MineAddressTwo extends FrameLayout implements
 		if (num == 1) {
 			Bundle bundle = new Bundle();
 			bundle.putString("params", obj.toJSONString());
-			ActivityHelper.toActForResult((Activity) getContext(), MineAddressFormAct.class, bundle, 1);
+			ActivityHelper.toActForResult((Activity) getContext(), MineAddressFormAct.class, bundle, MineAddressAct.ACT_REQ_ADDRESS_FORM);
 		} else if (num == 2) {
 			// Select mode returns the chosen row as a JSON string under "data" with result code 1,
 			// then closes the hosting activity.

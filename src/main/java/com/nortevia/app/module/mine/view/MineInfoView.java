@@ -25,6 +25,7 @@ import com.nortevia.app.module.common.widget.win.MyPopupTitleWin;
 import com.nortevia.app.module.home.listener.OnLocationSelectedListener;
 import com.nortevia.app.module.mine.activity.MineAlterPsw;
 import com.nortevia.app.module.mine.activity.MineChangePhoneAct;
+import com.nortevia.app.module.mine.activity.MineSettingAct;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -136,12 +137,12 @@ public class MineInfoView extends LinearLayout implements View.OnClickListener {
 			}
 			locationWin.showFullWithSlideInUp(this);
 		} else if (v == mobileLayout) {
-			// Both branches use request code 3, so the host's result handling treats change and
-			// first-time binding alike.
+			// Both branches use request code MINESETTINGPHONE, so the host's result handling treats
+			// change and first-time binding alike.
 			if (userInfo != null && StringUtils.isNotBlank(userInfo.getMobilephone())) {
 				// The cast requires this view to live in an Activity context.
 				ActivityHelper.toActForResult((Activity) getContext(),
-						MineChangePhoneAct.class, null, 3);
+						MineChangePhoneAct.class, null, MineSettingAct.MINESETTINGPHONE);
 			} else {
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						getContext());
@@ -156,7 +157,7 @@ public class MineInfoView extends LinearLayout implements View.OnClickListener {
 								bu.putString("title", "绑定手机号");
 								ActivityHelper.toActForResult(
 										(Activity) getContext(),
-										MineChangePhoneAct.class, bu, 3);
+										MineChangePhoneAct.class, bu, MineSettingAct.MINESETTINGPHONE);
 							}
 						});
 				builder.setNegativeButton("不了，下次再说！",

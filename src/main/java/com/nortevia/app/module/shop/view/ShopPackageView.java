@@ -24,6 +24,7 @@ import com.nortevia.app.common.MainApp;
 import com.nortevia.app.common.OperationLogMgr;
 import com.nortevia.app.module.shop.activity.PackageDetailAct;
 import com.nortevia.app.module.shop.adapter.PackageAdapter;
+import com.nortevia.app.module.shop.activity.PackageAct;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.lee.android.common.http.HttpReq;
 import com.lee.android.common.mask.MaskHelper;
@@ -187,8 +188,8 @@ public class ShopPackageView extends LinearLayout implements AdapterView.OnItemC
 		Bundle bundle = new Bundle();
 		bundle.putString("categoryId", categoryId);
 		bundle.putString("goodsId", goodsId + "");
-		// The screen opens for a result with request code 1003. GOODS_ID is read as a number and
-		// passed on as text.
-		ActivityHelper.toActForResult((Activity) getContext(), PackageDetailAct.class, bundle, 1003);
+		// The screen opens for a result with request code ACT_REQ_PACKAGE_DETAIL. GOODS_ID is read
+		// as a number and passed on as text.
+		ActivityHelper.toActForResult((Activity) getContext(), PackageDetailAct.class, bundle, PackageAct.ACT_REQ_PACKAGE_DETAIL);
 	}
 }
