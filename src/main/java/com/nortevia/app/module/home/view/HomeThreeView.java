@@ -123,13 +123,13 @@ public class HomeThreeView extends AbstractHomeBodyView implements View.OnClickL
 		frameView.setLayoutParams(layout);
 		advertWall = (AdvertWall)findViewById(R.id.adverwall);
 		
-		selfView = (View)findViewById(R.id.selfview);
+		selfView = findViewById(R.id.selfview);
 		selfView.setOnClickListener(this);
 		
-		packView = (View)findViewById(R.id.packageview);
+		packView = findViewById(R.id.packageview);
 		packView.setOnClickListener(this);
 		
-		questionView = (View)findViewById(R.id.questionview);
+		questionView = findViewById(R.id.questionview);
 		questionView.setOnClickListener(this);
 		
 		normalSelfView = findViewById(R.id.normalselfview);

@@ -153,8 +153,8 @@ View.OnClickListener {
 
         carName1 = (TextView) findViewById(R.id.home_body_car_name1);
         carName2 = (TextView) findViewById(R.id.home_body_car_name2);
-        carName = (View) findViewById(R.id.home_body_car_name_layout);
-        carNameL = (View) findViewById(R.id.home_body_car_name_layout_);
+        carName = findViewById(R.id.home_body_car_name_layout);
+        carNameL = findViewById(R.id.home_body_car_name_layout_);
 
         // The bottom padding lifts the car name above the menu. Example: 403 + 137 = 540 on a 1080
         // px screen.

@@ -80,7 +80,7 @@ public class MineBonusActiveAct extends BaseActionBarReturnAct implements View.O
         msgText = (TextView) findViewById(R.id.mine_bonus_active_msg);
         activeBtn = (Button) findViewById(R.id.mine_bonus_active_btn);
         activeBtn.setOnClickListener(this);  
-        QRCodeView = (View) findViewById(R.id.scan_QRCode);
+        QRCodeView = findViewById(R.id.scan_QRCode);
         QRCodeView.setOnClickListener(this);
 	}
 

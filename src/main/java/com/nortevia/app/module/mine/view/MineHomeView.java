@@ -648,7 +648,7 @@ public class MineHomeView extends FrameLayout implements
 			hintPw.setBackgroundDrawable(new BitmapDrawable());
 			hintPw.update();
 
-			View btn = (View) view.findViewById(R.id.home_help_btn);
+			View btn = view.findViewById(R.id.home_help_btn);
 			btn.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View arg0) {

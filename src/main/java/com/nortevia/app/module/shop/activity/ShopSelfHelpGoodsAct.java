@@ -407,7 +407,7 @@ public class ShopSelfHelpGoodsAct extends BaseActionBarReturnAct implements
 						});
 					}
 
-					popp.showAsDropDown((View) findViewById(R.id.popupwindow_shop), -1, -1);
+					popp.showAsDropDown(findViewById(R.id.popupwindow_shop), -1, -1);
 
 				} else {
 					toBuy();

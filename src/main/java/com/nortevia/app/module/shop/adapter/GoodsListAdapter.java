@@ -72,7 +72,7 @@ public class GoodsListAdapter extends BaseAdapter {
 		}
 
 		holder.isBestView = (ImageView) view.findViewById(R.id.shop_goods_item_mark_isbest);
-		holder.isAbleView = (View) view.findViewById(R.id.shop_goods_item_mark_isable);
+		holder.isAbleView = view.findViewById(R.id.shop_goods_item_mark_isable);
 
 		JSONObject obj = (JSONObject) getItem(position);
 

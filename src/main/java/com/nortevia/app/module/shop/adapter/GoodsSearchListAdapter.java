@@ -62,7 +62,7 @@ public class GoodsSearchListAdapter extends BaseAdapter {
 
 		holder.img = (NetworkImageView) view.findViewById(R.id.shop_goods_item_img);
 		holder.isBestView = (ImageView) view.findViewById(R.id.shop_goods_item_mark_isbest);
-		holder.isAbleView = (View) view.findViewById(R.id.shop_goods_item_mark_isable);
+		holder.isAbleView = view.findViewById(R.id.shop_goods_item_mark_isable);
 
 		JSONObject obj = (JSONObject) getItem(position);
 

@@ -123,9 +123,9 @@ public class PackageAdapter extends BaseAdapter {
 		// ITEMS fills up to three lines, and lines past the list's size are blanked. A missing or
 		// empty list blanks all three lines.
 		if (contents != null && contents.size() > 0) {
-			holder.menuOne.setText((String) contents.get(0));
-			holder.menuTwo.setText(contents.size() > 1 ? (String) contents.get(1) : "");
-			holder.menuThree.setText(contents.size() > 2 ? (String) contents.get(2) : "");
+			holder.menuOne.setText(contents.get(0));
+			holder.menuTwo.setText(contents.size() > 1 ? contents.get(1) : "");
+			holder.menuThree.setText(contents.size() > 2 ? contents.get(2) : "");
 		} else {
 			holder.menuOne.setText("");
 			holder.menuTwo.setText("");

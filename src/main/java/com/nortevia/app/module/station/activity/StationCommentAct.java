@@ -50,7 +50,7 @@ public class StationCommentAct extends BaseActionBarReturnAct{
 
         listView.refreshData(this.serviceId);
 
-		headView = (View)findViewById(R.id.headview);
+		headView = findViewById(R.id.headview);
 		// Nothing in this class fills or shows this header, serviceName or star.
 		headView.setVisibility(View.GONE);
         serviceName = (TextView)findViewById(R.id.servicename);

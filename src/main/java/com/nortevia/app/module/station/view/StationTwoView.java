@@ -107,11 +107,11 @@ public class StationTwoView extends FrameLayout implements View.OnClickListener,
 		
 		cityText =(TextView) findViewById(R.id.citytext);
 		sortText =(TextView) findViewById(R.id.sorttext);
-		cityView =(View) findViewById(R.id.station_city);
+		cityView = findViewById(R.id.station_city);
 		cityView.setOnClickListener(this);
 		popupView = new TitlePopup(getContext());
 		popupView.setPopupItemCallback(this);
-		sortView =(View) findViewById(R.id.station_sort);
+		sortView = findViewById(R.id.station_sort);
 		sortView.setOnClickListener(this);
 		sortPopup = new TitlePopup(getContext());
 		sortPopup.setPopupItemCallback(sortCallback);
