@@ -1,5 +1,7 @@
 package com.nortevia.app.common;
 
+import com.alibaba.fastjson.annotation.JSONField;
+
 /**
  * 用户信息
  *
@@ -9,6 +11,7 @@ public class UserInfo {
 	private String userId;	//用户id
 	private String userName;	//用户名
 	private String loginName;	//登录名
+	@JSONField(serialize = false)	//密码不写入本地存储
 	private String password;	//密码
 	private String cityId;	//所在城市id
 	private String cityName;	//所在城市

@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.lee.android.common.utils.SpUtils;
 import com.nortevia.app.AppTestCase;
 import com.nortevia.app.R;
 import com.nortevia.app.common.MainApp;
@@ -53,6 +54,8 @@ public class LoginActTest extends AppTestCase {
 		assertEquals(1, shadowOf(login).getResultCode());
 		assertEquals(USER, MainApp.getUserInfo().getUserName());
 		assertEquals(USER, MainApp.getUserInfo().getLoginName());
+		// the password is kept out of what is stored
+		assertTrue(!SpUtils.getString(login, MainApp.SHARESTORE_USER).contains("password"));
 		synchronized (Backend.store()) {
 			assertEquals(USER, Backend.store().userByToken(MainApp.getSecretInfo().getToken()).getString("USER_NAME"));
 		}
@@ -78,6 +81,7 @@ public class LoginActTest extends AppTestCase {
 		assertTrue(login.isFinishing());
 
 		MainApp.logOut();
+		assertTrue(!SpUtils.getString(login, MainApp.SHARESTORE_USER_HIS).contains("password"));
 		LoginAct again = fromMineTab();
 		assertEquals(USER, ((EditText) again.findViewById(R.id.field_login_user)).getText().toString());
 	}
