@@ -96,18 +96,10 @@ public class SysApi {
 
 	/**
 	 * The client's user as IndexAct reads it: the logged-in user with its default car (CAR_ID 0
-	 * without one); without a login, just the car picked on this client, or null.
+	 * without one); without a login, null, and the app keeps the car that it has stored.
 	 */
 	static JSONObject clientUser(Req req) {
-		Store s = req.store;
-		if (req.user != null) {
-			return s.userReply(req.user);
-		}
-		String carId = req.clientId() == null ? null : s.clientCars.get(req.clientId());
-		if (carId != null && s.car(carId) != null) {
-			return s.carFields(carId);
-		}
-		return null;
+		return req.user == null ? null : req.store.userReply(req.user);
 	}
 
 	/** isUpdate when the client's versionCode is older than the backend's, with name, remark, force, path. */

@@ -462,6 +462,7 @@ public class IndexAct extends Activity {
 	 */
 	private void setUserInfo(JSONObject user){
 		if(user!=null){
+			MainApp.setUserIofo(user);
 			int carId=user.getIntValue("CAR_ID");
 			// A CAR_ID of 0 or missing means no car is bound, so the stored car info is left
 			// untouched.

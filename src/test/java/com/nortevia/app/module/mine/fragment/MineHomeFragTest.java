@@ -67,7 +67,8 @@ public class MineHomeFragTest extends AppTestCase {
 		TextView bonus = (TextView) home.findViewById(R.id.mine_home_user_bonus);
 		waitFor("the figures", () -> bonus.getText().length() > 0);
 		assertEquals("4", bonus.getText().toString());
-		assertEquals(USER, ((TextView) home.findViewById(R.id.mine_home_user_name)).getText().toString());
+		// the nickname of the user that the start-up brought
+		assertEquals("测试车主", ((TextView) home.findViewById(R.id.mine_home_user_name)).getText().toString());
 
 		home.findViewById(R.id.mine_username_edit).performClick();
 		EditText edit = (EditText) home.findViewById(R.id.mine_user_name_edit);
