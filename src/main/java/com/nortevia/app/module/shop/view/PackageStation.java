@@ -50,6 +50,8 @@ public class PackageStation extends FrameLayout implements AdapterView.OnItemCli
 	private ICallback itemClickCallback;
 	private View cityView;
 	private String cityId; 
+	//记录排序方式
+	private String sortcd = "";
 	TitlePopup popupView;
 	TitlePopup sortPopup;
 	private JSONObject locaInfo;
@@ -109,6 +111,8 @@ public class PackageStation extends FrameLayout implements AdapterView.OnItemCli
 			Object obj = objects[0];
 			if (obj == sortPopup) {
 				JSONObject data = (JSONObject)objects[1];
+				// Kept so later refreshes, pages and city choices use the same sort.
+				sortcd = data.getString("SORTCONDITION");
 				selectSortStation(data, data.getString("SORTCONDITION"));
 				sortText.setText(data.getString("CITYNAME"));
 				sortPopup.dismiss();
@@ -180,9 +184,9 @@ public class PackageStation extends FrameLayout implements AdapterView.OnItemCli
 		// The first page always starts at offset 0 with 10 rows. Before a city is chosen, cityId
 		// is sent empty and only the coordinates filter the result.
 		if (!citySelected) {
-			loadData(locaInfo.toString(), "", "", 0, 10, DATA_LOAD);
+			loadData(locaInfo.toString(), "", sortcd, 0, 10, DATA_LOAD);
 		} else {
-			loadData(locaInfo.toString(), cityId, "", 0, 10, DATA_LOAD);
+			loadData(locaInfo.toString(), cityId, sortcd, 0, 10, DATA_LOAD);
 		}
 	}
 	
@@ -192,13 +196,13 @@ public class PackageStation extends FrameLayout implements AdapterView.OnItemCli
 			// Once every row is loaded, no request is made and only the refresh indicator is
 			// closed.
 			if (lastIndex < column) {
-				loadData(locaInfo.toString(), "", "", lastIndex, 10, DATA_LOAD);
+				loadData(locaInfo.toString(), "", sortcd, lastIndex, 10, DATA_LOAD);
 			} else {
 				handler.sendEmptyMessage(FINISH_DATA_LOAD);
 			}
 		} else {
 			if (lastIndex < column) {
-				loadData(locaInfo.toString(), cityId, "", lastIndex, 10, DATA_LOAD);
+				loadData(locaInfo.toString(), cityId, sortcd, lastIndex, 10, DATA_LOAD);
 			} else {
 				handler.sendEmptyMessage(FINISH_DATA_LOAD);
 			}
@@ -318,7 +322,7 @@ public class PackageStation extends FrameLayout implements AdapterView.OnItemCli
 	private void  selectCityStation(JSONObject obj, String cityId) {
 		// A city choice reloads from offset 0 with the device's coordinates as the location
 		// parameter.
-		loadData(locaInfo.toString(), cityId, "", 0, 10, DATA_LOAD);
+		loadData(locaInfo.toString(), cityId, sortcd, 0, 10, DATA_LOAD);
 		citySelected = true;
 	}
 	

@@ -156,6 +156,11 @@ public class PackageActTest extends AppTestCase {
 		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
 			assertTrue(((JSONObject) rows.getAdapter().getItem(i)).containsKey("DIST"));
 		}
+		// a pull down reloads in the same order
+		MyPullToRefreshListView list = (MyPullToRefreshListView) act.findViewById(R.id.station_two_list);
+		list.pullDown();
+		waitFor("the refresh", () -> !list.isRefreshing());
+		assertEquals(2, ((JSONObject) rows.getAdapter().getItem(1)).getIntValue("CUID"));
 	}
 
 	static View findStation(View v) {
