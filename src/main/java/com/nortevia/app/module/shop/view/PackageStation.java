@@ -327,6 +327,6 @@ public class PackageStation extends FrameLayout implements AdapterView.OnItemCli
 	}
 	
 	private void selectSortStation(JSONObject obj, String sortCondition) {
-		loadData(locaInfo.toString(), cityId, sortCondition, 0, 10, DATA_LOAD);
+		loadData(locaInfo.toString(), citySelected ? cityId : "", sortCondition, 0, 10, DATA_LOAD);
 	}
 }
