@@ -19,4 +19,9 @@ public class BMapManager {
 		this.key = key;
 		return true;
 	}
+
+	/** Forgets the key; a destroyed manager is not used again. */
+	public void destroy() {
+		key = null;
+	}
 }

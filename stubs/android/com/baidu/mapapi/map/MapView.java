@@ -56,6 +56,12 @@ public class MapView extends View {
 		invalidate();
 	}
 
+	/** Drops the overlays and the listener; a destroyed view is not used again. */
+	public void destroy() {
+		overlays.clear();
+		listener = null;
+	}
+
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();

@@ -124,6 +124,14 @@ public class GisAct extends BaseActionBarReturnAct {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		// 释放地图资源
+		mMapView.destroy();
+		mBMapMan.destroy();
+		super.onDestroy();
+	}
+
 	/**
 	 * 设置当前定位点
 	 */
