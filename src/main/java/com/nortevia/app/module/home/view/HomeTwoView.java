@@ -97,7 +97,7 @@ View.OnClickListener {
     /**
      * Sizes the round menu and the car image from the screen width, builds the press animation
      * used by hasCar(), then loads the advert and the city and car data. Example for a screen 1080
-     * px wide: menuWidth 918, menuMargin 137, centerX 540, centerY 403.
+     * px wide: menuWidth 918, menuMargin 137, centerX and centerY 459.
      */
     public void init(final Context context) {
         wallLoad = false;
@@ -132,12 +132,10 @@ View.OnClickListener {
         lp.width = menuWidth;
         lp.height = menuWidth;
         menu.setLayoutParams(lp);
-        // screenWidth / 2 is integer division, so on an odd width the half pixel is dropped before
-        // the value becomes a float.
-        this.centerX = screenWidth / 2;
-        // centerY is derived from centerX minus the bottom margin. It is not measured from the
-        // layout.
-        this.centerY = centerX - menuMargin;
+        // The menu's touches come in its own coordinates, so the centre is the middle of the
+        // square. menuWidth / 2 is integer division: on an odd width the half pixel is dropped.
+        this.centerX = menuWidth / 2;
+        this.centerY = menuWidth / 2;
 
         car = (NetworkImageView) findViewById(R.id.home_body_car_img);
         car.setOnClickListener(this);
@@ -156,9 +154,9 @@ View.OnClickListener {
         carName = findViewById(R.id.home_body_car_name_layout);
         carNameL = findViewById(R.id.home_body_car_name_layout_);
 
-        // The bottom padding lifts the car name above the menu. Example: 403 + 137 = 540 on a 1080
+        // The bottom padding lifts the car name to half the screen width. Example: 540 on a 1080
         // px screen.
-        int mb = (int)centerY + menuMargin;
+        int mb = screenWidth / 2;
         carName.setPadding(0, 0, 0, mb);
 
         AlphaAnimation alphaAnimation = new AlphaAnimation(1f, 0.1f);

@@ -28,6 +28,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -44,6 +45,7 @@ import com.nortevia.app.module.common.activity.LoginAct;
 import com.nortevia.app.module.common.view.AdvertWall;
 import com.nortevia.app.module.home.fragment.HomeFrag;
 import com.nortevia.app.module.home.view.HomeThreeView;
+import com.nortevia.app.module.home.view.HomeTwoView;
 import com.nortevia.app.module.mine.activity.MineCarAct;
 import com.nortevia.app.module.mine.activity.MineShareAct;
 import com.nortevia.app.module.mine.fragment.MineCartFrag;
@@ -219,6 +221,20 @@ public class HomeActTest extends AppTestCase {
 		assertEquals(PackageDetailAct.class.getName(), pack.getComponent().getClassName());
 		assertEquals("46038", pack.getStringExtra("goodsId"));
 		assertEquals("5f947e38-8a85-11e4-a45d-bbd7048cb3de", pack.getStringExtra("categoryId"));
+	}
+
+	@Test
+	public void aTapOnTheRoundMenuOpensTheSectorUnderTheFinger() {
+		MainApp.setCarInfo(car());
+		Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+		HomeTwoView body = new HomeTwoView(act);
+		act.setContentView(body);
+		View menu = body.findViewById(R.id.home_body_menu_layout);
+		// below and right of the menu's middle, at about 40 degrees: the first sector
+		float c = menu.getLayoutParams().width / 2f;
+		menu.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, c * 1.35f, c * 1.3f, 0));
+		menu.performClick();
+		assertEquals(ShopSelfHelpAct.class.getName(), next(act));
 	}
 
 	@Test
