@@ -141,7 +141,8 @@ public class PackageActTest extends AppTestCase {
 		b.putString("goodsId", "46038");
 		b.putString("categoryId", CATEGORY);
 		PackageStationAct act = start(PackageStationAct.class, b);
-		ListView rows = ((MyPullToRefreshListView) act.findViewById(R.id.station_two_list)).getRefreshableView();
+		MyPullToRefreshListView list = (MyPullToRefreshListView) act.findViewById(R.id.station_two_list);
+		ListView rows = list.getRefreshableView();
 		waitFor("the stations", () -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0);
 
 		java.lang.reflect.Field f = com.nortevia.app.module.shop.view.PackageStation.class.getDeclaredField("sortPopup");
@@ -157,7 +158,6 @@ public class PackageActTest extends AppTestCase {
 			assertTrue(((JSONObject) rows.getAdapter().getItem(i)).containsKey("DIST"));
 		}
 		// a pull down reloads in the same order
-		MyPullToRefreshListView list = (MyPullToRefreshListView) act.findViewById(R.id.station_two_list);
 		list.pullDown();
 		waitFor("the refresh", () -> !list.isRefreshing());
 		assertEquals(2, ((JSONObject) rows.getAdapter().getItem(1)).getIntValue("CUID"));
